@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 
 import cn.lanbedor.highlights.R;
+import cn.lanbedor.highlights.base.sprite.TextSprite;
 import cn.lanbedor.highlights.constant.Constants;
 
 import java.util.HashMap;

@@ -494,7 +494,7 @@ public class SpriteView extends View {
 	 * the app assets instead of the disk. Low memory forces ARGB_4444 unless RGB_565 was
 	 * requested, which takes precedence.
 	 */
-	public void loadSingleImagesFromStorage(final HashMap<String, String> nameMap, final String bitmapStoragePath, boolean min_565,
+	public void loadSingleImagesFromStorage(final Map<String, ?> nameMap, final String bitmapStoragePath, boolean min_565,
 			boolean min_4444) {
 		InputStream in = null;
 		if (Global.lowMemory) {
@@ -505,7 +505,7 @@ public class SpriteView extends View {
 			if (bitmaps.get(key) != null) {
 				continue;
 			}
-			String fileName = nameMap.get(key);
+			String fileName = (String) nameMap.get(key);
 			try {
 				if (bitmapStoragePath.contains("asset")) {
 					in = context.getAssets().open(fileName);
@@ -577,7 +577,7 @@ public class SpriteView extends View {
 		}
 	}
 
-	public void unloadImage(final HashMap<String, String> nameMap) {
+	public void unloadImage(final Map<String, ?> nameMap) {
 		for (Object key : nameMap.keySet()) {
 			Bitmap oriBp = bitmaps.get(key);
 			if (oriBp != null) {

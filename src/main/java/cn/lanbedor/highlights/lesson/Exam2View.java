@@ -171,8 +171,8 @@ public class Exam2View extends SpriteView {
 		String cur_pic_name = "word_k" + unit + "_" + classno + "_" + cur_word
 				+ ".png";
 		// Fallback distractor when no Exam2 entry has answer == cur_word. For example, word 5,
-		// cur_word 3 gives 4.
-		int other_index = (cur_word + 1) % word;
+		// cur_word 3 gives 4, and cur_word 5 wraps to 1 (words are numbered from 1).
+		int other_index = cur_word % word + 1;
 		for (Exam2 exam2 : exam2Datas) {
 			if (exam2.getAnswer() == cur_word) {
 				other_index = exam2.getOther();

@@ -39,13 +39,13 @@ public class Exam3View extends SpriteView{
 	final int TAG_FRAME1 = 36;
 	final int TAG_LABA = 101;
 	int lesson;//从1开始
-	int unit;//从1开始
-	int classno;//从1开始
+	protected int unit;//从1开始
+	protected int classno;//从1开始
 	int word;//本课的识字数
 	int cur_selindex = 0;
 	int cur_chip;
 	int cur_select_count = 1;
-	int cur_word;
+	protected int cur_word;
 	private Voc curVoc;
 	private ArrayList<Voc> pageVocDatas = new ArrayList<Voc>();
 	boolean keydown_enable = false;
@@ -55,9 +55,12 @@ public class Exam3View extends SpriteView{
 	Map<String,Integer> map_key_tag = new HashMap<String, Integer>();
 	Integer opto[];
 	AnimEntity laba_animEntity;
-	boolean first_right;
+	protected boolean first_right;
 	int right_index;
 	ArrayList<Sprite> bsSprites = new ArrayList<Sprite>();
+	//背景图, 混合练习用bg4
+	protected String bg_name = "exam3_bg.png";
+	protected int bg_id = R.drawable.exam3_bg;
 	//按键间隔控制的上次按键时间
 	long keydown_time = 0;
 	
@@ -85,7 +88,7 @@ public class Exam3View extends SpriteView{
 				HashMap<String, Object> obj_load_storage_map = new HashMap<String, Object>();
 				HashMap<String, Integer> obj_load_map = new HashMap<String, Integer>();
 				String name = "";
-				obj_load_map.put("exam3_bg.png", R.drawable.exam3_bg);
+				obj_load_map.put(bg_name, bg_id);
 				loadSingleImagesFromIds(obj_load_map,true,false);
 				obj_load_map.clear();
 				String pack_path = PackData.pack_storage;
@@ -139,13 +142,13 @@ public class Exam3View extends SpriteView{
 	public void onSoundLoadFinish() {
 		super.onSoundLoadFinish();
 	}
-	private void setExam(){
+	protected void setExam(){
 		
 		first_right = true;
 		// Background, selection frame and horn are created once and kept across words. The
 		// question and options are rebuilt for each word.
 		if(getSpriteByTag(TAG_BG)==null){
-			addSprite("exam3_bg.png",TAG_BG,0,0,false);
+			addSprite(bg_name,TAG_BG,0,0,false);
 		}
 		
 		removeSpriteByTag(TAG_QUE);
@@ -242,7 +245,7 @@ public class Exam3View extends SpriteView{
 		
 		keydown_enable = true;
 	}
-	private void play_que(){
+	protected void play_que(){
 		String name = "qb_k"+unit+"_"+classno+"_"+(cur_word)+".mp3";
 		audioMediaPlayer.playSound(name);
 	}
@@ -256,9 +259,12 @@ public class Exam3View extends SpriteView{
 		String name = "good"+(((int)(Math.random()*10000)%7)+1)+".mp3";
 		audioMediaPlayer.playSound(name);
 	}
-	private void play_answer(){
+	protected void play_ans(){
 		String name = "an_k"+unit+"_"+classno+"_"+(cur_word)+".mp3";
 		audioMediaPlayer.playSound(name);
+	}
+	private void play_answer(){
+		play_ans();
 		
 		removeSpriteByTag(TAG_PICOPT1);
 		removeSpriteByTag(TAG_PICOPT2);
@@ -503,17 +509,7 @@ public class Exam3View extends SpriteView{
 							postDelayed(new Runnable(){
 								@Override
 								public void run() {
-									cur_word++;
-									// A word scores only if it had no wrong press; setExam resets
-									// first_right for each word.
-									if(first_right){
-										((LessonActivity)getContext()).score++;
-									}
-									if(cur_word > word){
-										((LessonActivity)getContext()).finishExam();
-									}else{
-										setExam();
-									}
+									nextWord();
 								}
 								
 							},4000);
@@ -527,6 +523,20 @@ public class Exam3View extends SpriteView{
 				first_right = false;
 				play_wrong();
 			}
+		}
+	}
+	
+	protected void nextWord(){
+		cur_word++;
+		// A word scores only if it had no wrong press; setExam resets
+		// first_right for each word.
+		if(first_right){
+			((LessonActivity)getContext()).score++;
+		}
+		if(cur_word > word){
+			((LessonActivity)getContext()).finishExam();
+		}else{
+			setExam();
 		}
 	}
 	

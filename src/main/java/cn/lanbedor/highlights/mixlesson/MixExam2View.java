@@ -200,9 +200,9 @@ public class MixExam2View extends SpriteView {
 		String word_pic = "word_k" + unit + "_" + classno + "_" + cur_word
 				+ ".png";
 
-		// This fallback distractor wraps modulo word; for example, word 5 and cur_word 5 give 1.
-		// The first Exam2 whose answer equals cur_word overrides it with its other value.
-		int error_index = (cur_word + 1) % word;
+		// This fallback distractor is the next word, wrapping to 1; for example, word 5 and cur_word 4
+		// give 5, cur_word 5 gives 1. The first Exam2 whose answer equals cur_word overrides it.
+		int error_index = cur_word % word + 1;
 
 		for(Exam2 exam:exam2Datas){
 			if(exam.getAnswer()==cur_word){

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for SofaPay, the channel to the vendor's TV billing SDK for Platconst.platform_safa (赛法),
+ * which can't be had: billing is not rebuilt. pay() answers unpaid through the callback it was
+ * given: onPayError(message).
+ */
+package cn.lanbedor.highlights.pay.sp;
+
+import android.content.Context;
+
+import cn.lanbedor.highlights.pay.PayUtils;
+
+public class SofaPay implements SpPay {
+    private PayUtils.OnPayCallback onPayCallback;
+
+    public SofaPay(Context context, String order, String desc, String price, int lid, String session, PayUtils.OnPayCallback onPayCallback) {
+        this.onPayCallback = onPayCallback;
+    }
+
+    @Override
+    public void pay() {
+        onPayCallback.onPayError("支付失败");
+    }
+}
