@@ -50,6 +50,10 @@ public class StandInServer {
 
     /** lids owned (610 all levels, 611..614 level 1..4). Only test code writes it. */
     public final Set<Integer> owned = ConcurrentHashMap.newKeySet();
+    /** the pay channel func 23 answers: "0", the app's own QR payment. Only test code writes it. */
+    public volatile String channel = "0";
+    /** openids whose session request (func 1) is refused. Only test code writes it. */
+    public final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     private final File dataDir;
     private final HttpServer server;
@@ -57,7 +61,7 @@ public class StandInServer {
     // the state below is touched only under the server's lock.
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Random random = new Random();
-    private final String openid = "o" + hex();                                // the one WeChat user who scans
+    public final String openid = "o" + hex();                                 // the one WeChat user who scans
     private final Set<String> codes = new HashSet<String>();                  // codes the sign-in page gave out
     private final Map<String, String> tokens = new HashMap<String, String>(); // access_token -> openid
     private final Map<String, String> sessions = new HashMap<String, String>();  // openid -> session
@@ -128,6 +132,7 @@ public class StandInServer {
             case "1":   // openid -> session; the same openid keeps its session
                 String id = q.get("openid");
                 if (id == null) return "err:miss para";
+                if (refused.contains(id)) return "err:refused";
                 if (!sessions.containsKey(id)) {
                     String s = hex();
                     sessions.put(id, s);
@@ -153,7 +158,7 @@ public class StandInServer {
                 orders.put(se + ":" + lid, order);
                 return "{order:" + order + "},{desp:" + NAMES.get(lid) + "},{price:" + PRICES.get(lid) + "}";
             case "23":  // pay channel: no vendor channel here, so the app's own QR payment
-                return "0";
+                return channel;
             case "11":  // video URL: the first lesson of a level is free, else its level (or 610) owned
                 int cid = num(q.get("cid"));
                 if (lid < 611 || lid > 614 || cid < 1 || cid > 15) return "err:miss para";

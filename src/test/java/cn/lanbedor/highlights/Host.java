@@ -129,7 +129,7 @@ public class Host {
         Host host = new Host();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> host.crash = e);
         Sounds.made.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> media());
         // a TV box has no touch screen: its windows are never in touch mode
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         host.toastsSeen = ShadowToast.shownToastCount();
@@ -138,6 +138,26 @@ public class Host {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         host.open(intent, -1);
         return host;
+    }
+
+    /**
+     * MEDIA_MS of media. At its end a looping player starts over, as in ShadowMediaPlayer, but
+     * first drops the ends still scheduled: ShadowMediaPlayer schedules the next end twice after
+     * a restart, so a looping player's ends would double every loop until the looper never idles.
+     */
+    private static ShadowMediaPlayer.MediaInfo media() {
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0);
+        media.events.clear();
+        media.scheduleEventAtOffset(MEDIA_MS, (player, shadow) -> {
+            shadow.doStop();
+            if (player.isLooping()) {
+                shadow.setCurrentPosition(0);
+                shadow.doStart();
+            } else {
+                shadow.invokeCompletionListener();
+            }
+        });
+        return media;
     }
 
     /** the activity on top, or null once the app has finished its last one */
@@ -168,8 +188,26 @@ public class Host {
             return;   // the app has exited: the key goes to the launcher
         }
         long now = SystemClock.uptimeMillis();
-        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        if (!top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))) {
+            moveFocus(top.getWindow().getDecorView(), code);
+        }
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** a D-pad key no view took moves the focus, as the window's ViewRootImpl does */
+    private static void moveFocus(View decor, int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = decor.findFocus();
+        if (direction == 0 || focused == null) {
+            return;
+        }
+        View next = focused.focusSearch(direction);
+        if (next != null && next != focused) {
+            next.requestFocus(direction);
+        }
     }
 
     /** the text of the latest toast shown since the last call, or null */
@@ -303,7 +341,7 @@ public class Host {
                 .create().start().postCreate(null).resume();
         stack.add(new Opened(controller, requestCode));
         draw();
-        controller.visible().topActivityResumed(true);
+        controller.visible().topActivityResumed(true).windowFocusChanged(true);
     }
 
     /** the top activity's window, and the windows (dialogs) it shows over it */

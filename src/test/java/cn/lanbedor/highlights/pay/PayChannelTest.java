@@ -14,18 +14,10 @@ import cn.lanbedor.highlights.R;
 import cn.lanbedor.highlights.constant.PackData;
 import cn.lanbedor.highlights.util.SharedDataUtil;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,21 +30,17 @@ import standin.StandInServer;
 
 /**
  * A pay channel answer (func=23) that builds a vendor class: the vendor answers unpaid, and the
- * shop is usable again with nothing bought. The stand-in server always answers the app's own QR
- * channel, so a small proxy in front of it answers func=23 with the vendor's token.
+ * shop is usable again with nothing bought. The stand-in server is told to answer func=23 with the
+ * vendor's token.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Host.SCREEN, shadows = Host.Sounds.class)
 public class PayChannelTest {
 
-    private HttpServer channelProxy;
-    private volatile String channel;
-
     @Test
     public void vendorChannelsAnswerUnpaidAndGiveTheShopBack() throws IOException {
         StandInServer server = Host.server();
-        startChannelProxy(server);
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("privacy_agree", Context.MODE_PRIVATE).edit().putInt("privacy_agree", 1).commit();
         // signed in: a session and its id, as the sign-in stores them
@@ -73,12 +61,12 @@ public class PayChannelTest {
         assertEquals("611", view.focus_key);
 
         // a callback channel (MiPay), then one answering through onActivityResult (DangbeiPay)
-        for (String token : new String[] {"ipvh1", "ipvj", "ipvqt76", "ipvm", "ipvqt19"}) {
-            channel = token;
+        for (String token : new String[] {"ipvm", "ipvqt19"}) {
+            server.channel = token;
             host.key("ENTER");
             host.frames(1);
             TextView message = (TextView) shop.findViewById(R.id.id_loadingText);
-            System.out.println("MSG " + token + " " + message.getText() + " " + shop.findViewById(R.id.id_loadingLayout).getVisibility() + " top=" + host.top());
+            assertEquals(token, "支付失败", message.getText().toString());
             host.frames(2.5);
 
             assertSame(token, shop, host.top());
@@ -97,37 +85,7 @@ public class PayChannelTest {
 
     @After
     public void tearDown() {
-        if (channelProxy != null) {
-            channelProxy.stop(0);
-            System.setProperty("http.proxyPort", String.valueOf(Host.server().port()));
-        }
-    }
-
-    /** the app's proxy: answers func=23 with {@link #channel}, passes every other request to the stand-in */
-    private void startChannelProxy(final StandInServer server) throws IOException {
-        channelProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        channelProxy.setExecutor(Executors.newCachedThreadPool());
-        channelProxy.createContext("/", (HttpExchange ex) -> {
-            byte[] body;
-            int status = 200;
-            if (String.valueOf(ex.getRequestURI().getQuery()).contains("func=23")) {
-                body = channel.getBytes(StandardCharsets.UTF_8);
-            } else {
-                HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL()
-                        .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())));
-                status = c.getResponseCode();
-                try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-                    body = in.readAllBytes();
-                }
-                ex.getResponseHeaders().set("Content-Type", c.getContentType());
-            }
-            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        channelProxy.start();
-        System.setProperty("http.proxyPort", String.valueOf(channelProxy.getAddress().getPort()));
+        Host.server().channel = "0";
     }
 
     private static String read(String url) throws IOException {

@@ -80,7 +80,7 @@ public class ActionManager {
 	public void update() {
 		// Paused actions are skipped. Finished ones are removed before pending ones are checked,
 		// so a queued action can start in the same tick.
-		for(Action action:actions){
+		for(Action action:new ArrayList<Action>(actions)){
 			if(action.state==1) action.update();
 		}
 		
