@@ -93,6 +93,7 @@ public class MixedTestTest {
                 toast = host.toast();
             }
             assertEquals("下载成功", toast);
+            host.frames(0.3);   // keys within 200 ms of the last one are dropped
         }
         host.key("BACK");
         host.frames(1);
