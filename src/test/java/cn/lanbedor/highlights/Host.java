@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -192,6 +193,22 @@ public class Host {
             moveFocus(top.getWindow().getDecorView(), code);
         }
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** a key, then 0.3 s: the views drop a key within 200 ms of the last one */
+    public void press(String name) {
+        key(name);
+        frames(0.3);
+    }
+
+    /** time passes until done holds; fails after the given seconds */
+    public void until(BooleanSupplier done, double seconds) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i >= seconds * 10) {
+                throw new AssertionError("still waiting after " + seconds + " s");
+            }
+            frames(0.1);
+        }
     }
 
     /** a D-pad key no view took moves the focus, as the window's ViewRootImpl does */

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,22 +55,22 @@ public class LessonsTest {
     @Test
     public void videoPlaysPausesResumesAndItsEndOpensTheExercises() {
         play();
-        press("BACK");
+        host.press("BACK");
         assertTrue(host.top() instanceof CatActivity);
 
         PlayerActivity player = play();
         PlayerView view = (PlayerView) player.gameView;
-        press("ENTER");
+        host.press("ENTER");
         assertTrue(view.isShow);
         assertEquals("resume", view.focus_key);
         assertFalse(video(player).isPlaying());
         host.frames(5.5);   // longer than the stand-in's whole video
         assertSame(player, host.top());
 
-        press("ENTER");
+        host.press("ENTER");
         assertFalse(view.isShow);
         assertTrue(video(player).isPlaying());
-        until(() -> host.top() instanceof LessonActivity, 6);
+        host.until(() -> host.top() instanceof LessonActivity, 6);
     }
 
     @Test
@@ -86,7 +85,7 @@ public class LessonsTest {
             answer(Exam1View.class, true);
         }
         for (int w = 1; w <= 3; w++) {
-            until(() -> ready(Exam2View.class), 8);
+            host.until(() -> ready(Exam2View.class), 8);
             Exam2View exam2 = (Exam2View) lesson().gameView;
             Sprite card1 = exam2.getSpriteByTag(exam2.TAG_PIC1);
             Sprite card2 = exam2.getSpriteByTag(exam2.TAG_PIC2);
@@ -121,31 +120,31 @@ public class LessonsTest {
             host = Host.launch();
             host.frames(2);
             for (String key : menuKeys) {
-                press(key);
+                host.press(key);
             }
-            press("ENTER");
-            until(() -> host.top() instanceof CatActivity && ((GameActivity) host.top()).gameView.getParent() != null, 5);
-            press("ENTER");
-            until(() -> "下载成功".equals(host.toast()), 5);
+            host.press("ENTER");
+            host.until(() -> host.top() instanceof CatActivity && ((GameActivity) host.top()).gameView.getParent() != null, 5);
+            host.press("ENTER");
+            host.until(() -> "下载成功".equals(host.toast()), 5);
         }
-        press("ENTER");
+        host.press("ENTER");
         final PlayerActivity player = (PlayerActivity) host.top();
-        until(() -> video(player) != null && video(player).isPlaying(), 5);
+        host.until(() -> video(player) != null && video(player).isPlaying(), 5);
         return player;
     }
 
     /** the pause menu's start test */
     private void startTest() {
-        press("ENTER");
-        press("RIGHT");
+        host.press("ENTER");
+        host.press("RIGHT");
         assertEquals("skip", ((PlayerView) ((PlayerActivity) host.top()).gameView).focus_key);
-        press("ENTER");
+        host.press("ENTER");
         assertTrue(host.top() instanceof LessonActivity);
     }
 
     /** Exam1, 2 or 4: a wrong answer (if asked) plays a wrong sound and stays, a right one a good sound and moves on */
     private void answer(Class<? extends SpriteView> type, boolean wrongFirst) throws IOException {
-        until(() -> ready(type), 8);
+        host.until(() -> ready(type), 8);
         SpriteView exam = lesson().gameView;
         int word = getField(exam, "cur_word");
         if (wrongFirst) {
@@ -162,45 +161,45 @@ public class LessonsTest {
     private void choose(SpriteView exam, boolean right) {
         int rightIndex = getField(exam, "right_index");
         if ((rightIndex == (int) getField(exam, "cur_selindex")) != right) {
-            press("RIGHT");
+            host.press("RIGHT");
         }
         pool().clearPlayed();
-        press("ENTER");
+        host.press("ENTER");
     }
 
     /** Exam3: Enter on the piece that goes next, after a wrong piece if asked */
     private void place(boolean wrongFirst) throws IOException {
-        until(() -> ready(Exam3View.class), 8);
+        host.until(() -> ready(Exam3View.class), 8);
         Exam3View exam = (Exam3View) lesson().gameView;
         int chip = exam.cur_chip;
         int slot = Arrays.asList(exam.opto).indexOf(chip - 1);
         if (wrongFirst) {
             if (exam.cur_selindex == slot) {
-                press("DOWN");
+                host.press("DOWN");
             }
             pool().clearPlayed();
-            press("ENTER");
+            host.press("ENTER");
             assertTrue(played("wrong", 3));
             assertEquals(chip, exam.cur_chip);
         }
         for (int i = 0; i < 3 && exam.cur_selindex != slot; i++) {
-            press(exam.cur_selindex < slot ? "DOWN" : "UP");
+            host.press(exam.cur_selindex < slot ? "DOWN" : "UP");
         }
         pool().clearPlayed();
-        press("ENTER");
+        host.press("ENTER");
         // the last piece plays the word instead
         assertEquals(chip < 4, played("good", 7));
         assertFalse(exam.keydown_enable);
     }
 
     private void report(String score, int stars) {
-        until(() -> lesson().gameView instanceof ReportView && ((ReportView) lesson().gameView).keydown_enable, 10);
+        host.until(() -> lesson().gameView instanceof ReportView && ((ReportView) lesson().gameView).keydown_enable, 10);
         ReportView report = (ReportView) lesson().gameView;
         assertEquals(score, ((TextSprite) report.getSpriteByTag(report.TAG_SCORE)).text);
         for (int i = 0; i < 3; i++) {
             assertEquals("star " + (i + 1), i < stars, report.getSpriteByTag(report.TAG_STAR1 + i) != null);
         }
-        press("ENTER");
+        host.press("ENTER");
         assertTrue(host.top() instanceof CatActivity);
     }
 
@@ -233,17 +232,5 @@ public class LessonsTest {
             played |= pool().wasPathPlayed("asset@" + afd.getStartOffset() + "+" + afd.getLength());
         }
         return played;
-    }
-
-    private void press(String key) {
-        host.key(key);
-        host.frames(0.3);
-    }
-
-    private void until(BooleanSupplier done, double seconds) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("still waiting after " + seconds + " s", i < seconds * 10);
-            host.frames(0.1);
-        }
     }
 }

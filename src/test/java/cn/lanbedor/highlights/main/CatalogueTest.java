@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,20 +71,20 @@ public class CatalogueTest {
         String[] focus = {"c2", "c7", "c12", "c7", "c2", "c1", "c1", "c1"};
         int[] scroll = {0, 0, -334, -334, 0, 0, 0, 0};
         for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
+            host.press(keys[i]);
             assertEquals(keys[i] + i, focus[i], cat.focus_key);
             assertEquals(keys[i] + i, scroll[i], cat.getSpriteByTag(cat.TAG_BG).getY(), 0.5);
         }
 
-        press("BACK");
+        host.press("BACK");
         assertTrue(host.top() instanceof MainActivity);
     }
 
     @Test
     public void freeLessonDownloadsItsPackAndDropsTheMark() {
         openLevel1();
-        press("ENTER");
-        until(() -> !cat.thread_processing);
+        host.press("ENTER");
+        host.until(() -> !cat.thread_processing, 5);
 
         assertEquals("下载成功", host.toast());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("canReadPack1", false));
@@ -97,14 +96,14 @@ public class CatalogueTest {
     @Test
     public void lockedLessonAsksToSignInThenOpensTheShop() {
         openLevel1();
-        press("RIGHT");
-        press("ENTER");
+        host.press("RIGHT");
+        host.press("ENTER");
         assertTrue(host.top() instanceof LoginActivity);
 
         host.scan();
-        until(() -> host.top() instanceof CatActivity);
-        press("RIGHT");     // the focus starts at lesson 1 again
-        press("ENTER");
+        host.until(() -> host.top() instanceof CatActivity, 5);
+        host.press("RIGHT");     // the focus starts at lesson 1 again
+        host.press("ENTER");
         assertTrue(host.top() instanceof PayActivity);
     }
 
@@ -117,31 +116,31 @@ public class CatalogueTest {
         Host.server().owned.add(611);
         try {
             host = Host.launch();
-            until(() -> PackData.getIsBuy(app, 611));
+            host.until(() -> PackData.getIsBuy(app, 611), 5);
             openLevel1();
             // bought, not downloaded: mask and download mark, no lock
             for (int c = 2; c <= 15; c++) {
                 assertOverlays(c, true, false, true);
             }
 
-            press("DOWN");      // lesson 6: the server has no pack for it
-            press("ENTER");
-            until(() -> !cat.thread_processing);
+            host.press("DOWN");      // lesson 6: the server has no pack for it
+            host.press("ENTER");
+            host.until(() -> !cat.thread_processing, 5);
             assertEquals("无效下载资源", host.toast());
             assertOverlays(6, true, false, true);
 
-            press("UP");
-            press("RIGHT");     // lesson 2
-            press("ENTER");
-            until(() -> !cat.thread_processing);
+            host.press("UP");
+            host.press("RIGHT");     // lesson 2
+            host.press("ENTER");
+            host.until(() -> !cat.thread_processing, 5);
             assertEquals("下载成功", host.toast());
             assertOverlays(2, false, false, false);
 
             // the purchase has ended on the server, which refuses the video URL
             Host.server().owned.remove(611);
-            press("ENTER");
+            host.press("ENTER");
             assertTrue(host.top() instanceof PlayerActivity);
-            until(() -> "视频播放失败".equals(host.toast()));
+            host.until(() -> "视频播放失败".equals(host.toast()), 5);
         } finally {
             Host.server().owned.remove(611);
         }
@@ -153,9 +152,9 @@ public class CatalogueTest {
             host = Host.launch();
         }
         host.frames(2);
-        press("ENTER");
-        until(() -> host.top() instanceof CatActivity
-                && ((CatView) ((CatActivity) host.top()).gameView).focus_key != null);
+        host.press("ENTER");
+        host.until(() -> host.top() instanceof CatActivity
+                && ((CatView) ((CatActivity) host.top()).gameView).focus_key != null, 5);
         cat = (CatView) ((CatActivity) host.top()).gameView;
         host.frames(0.2);
     }
@@ -169,18 +168,6 @@ public class CatalogueTest {
     private boolean shown(int tag) {
         Sprite sprite = cat.getSpriteByTag(tag);
         return sprite != null && (Boolean) getField(sprite, "visible");
-    }
-
-    private void press(String key) {
-        host.key(key);
-        host.frames(0.3);
-    }
-
-    private void until(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("still waiting after 5 s", i < 50);
-            host.frames(0.1);
-        }
     }
 
     private static String read(String url) throws IOException {

@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +89,7 @@ public class VocabularyTest {
         String[] focus = {"word1", "word2", "word5", "word8", "word11", "word14", "pre", "next", "pre", "word15",
                 "word15", "word12"};
         for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
+            host.press(keys[i]);
             assertEquals(keys[i] + i, focus[i], voc.focus_key);
             if (focus[i].startsWith("word")) {
                 assertLit(1, Integer.parseInt(focus[i].substring(4)));
@@ -111,14 +110,14 @@ public class VocabularyTest {
         AudioMediaPlayer audio = ReflectionHelpers.getField(voc, "audioMediaPlayer");
         ShadowSoundPool pool = Shadow.extract(ReflectionHelpers.getField(audio, "mSoundPool"));
 
-        press("DOWN");      // red, lesson 2: not downloaded
-        press("ENTER");
+        host.press("DOWN");      // red, lesson 2: not downloaded
+        host.press("ENTER");
         host.frames(0.5);
         assertTrue(audio.soundIds.isEmpty());
         assertNull(host.toast());
 
-        press("UP");        // cat, lesson 1
-        press("ENTER");
+        host.press("UP");        // cat, lesson 1
+        host.press("ENTER");
         host.frames(0.5);
         assertTrue(pool.wasPathPlayed(app.getFilesDir() + "/k1/qa_k1_1_1.mp3"));
     }
@@ -128,16 +127,16 @@ public class VocabularyTest {
         host = Host.launch();
         openVoc();
         for (int i = 0; i < 5; i++) {
-            press("DOWN");  // to pre
+            host.press("DOWN");  // to pre
         }
-        press("ENTER");     // page 1: nothing changes
+        host.press("ENTER");     // page 1: nothing changes
         host.frames(0.5);
         assertEquals(1, voc.page);
         assertEquals("pre", voc.focus_key);
 
-        press("RIGHT");
-        press("ENTER");
-        until(() -> "word1".equals(voc.focus_key));
+        host.press("RIGHT");
+        host.press("ENTER");
+        host.until(() -> "word1".equals(voc.focus_key), 5);
         assertEquals(2, voc.page);
         for (int n = 1; n <= 3; n++) {
             Sprite word = voc.getSpriteByTag(voc.BTN_WORD1 + n - 1);
@@ -145,16 +144,16 @@ public class VocabularyTest {
         }
         assertLit(2, 1);
 
-        press("DOWN");
-        press("RIGHT");
-        press("ENTER");     // page 2 = max_res_page: nothing changes
+        host.press("DOWN");
+        host.press("RIGHT");
+        host.press("ENTER");     // page 2 = max_res_page: nothing changes
         host.frames(0.5);
         assertEquals(2, voc.page);
         assertEquals("next", voc.focus_key);
 
-        press("LEFT");
-        press("ENTER");
-        until(() -> "word1".equals(voc.focus_key));
+        host.press("LEFT");
+        host.press("ENTER");
+        host.until(() -> "word1".equals(voc.focus_key), 5);
         assertEquals(1, voc.page);
         assertLit(1, 1);
     }
@@ -202,26 +201,26 @@ public class VocabularyTest {
     /** level 1 from the main menu, Enter on its free lesson 1, then Back to the menu */
     private void downloadLesson1() {
         host.frames(2);
-        press("ENTER");
-        until(() -> host.top() instanceof CatActivity
-                && ((CatView) ((CatActivity) host.top()).gameView).focus_key != null);
+        host.press("ENTER");
+        host.until(() -> host.top() instanceof CatActivity
+                && ((CatView) ((CatActivity) host.top()).gameView).focus_key != null, 5);
         CatView cat = (CatView) ((CatActivity) host.top()).gameView;
         host.frames(0.2);
-        press("ENTER");
-        until(() -> !cat.thread_processing);
+        host.press("ENTER");
+        host.until(() -> !cat.thread_processing, 5);
         assertEquals("下载成功", host.toast());
-        press("BACK");
-        until(() -> host.top() instanceof MainActivity);
+        host.press("BACK");
+        host.until(() -> host.top() instanceof MainActivity, 5);
     }
 
     /** from the main menu, k1 focused: right twice to the vocabulary button, Enter */
     private void openVoc() {
         host.frames(2);
-        press("RIGHT");
-        press("RIGHT");
-        press("ENTER");
-        until(() -> host.top() instanceof VocActivity && ((VocActivity) host.top()).gameView instanceof VocView
-                && ((VocView) ((VocActivity) host.top()).gameView).focus_key != null);
+        host.press("RIGHT");
+        host.press("RIGHT");
+        host.press("ENTER");
+        host.until(() -> host.top() instanceof VocActivity && ((VocActivity) host.top()).gameView instanceof VocView
+                && ((VocView) ((VocActivity) host.top()).gameView).focus_key != null, 5);
         voc = (VocView) ((VocActivity) host.top()).gameView;
         host.frames(0.2);
     }
@@ -253,17 +252,5 @@ public class VocabularyTest {
 
     private android.content.SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    private void press(String key) {
-        host.key(key);
-        host.frames(0.3);
-    }
-
-    private void until(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("still waiting after 5 s", i < 50);
-            host.frames(0.1);
-        }
     }
 }
