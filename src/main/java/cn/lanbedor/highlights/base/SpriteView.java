@@ -328,9 +328,10 @@ public class SpriteView extends View {
 	/**
 	 * Tags act as unique keys: a live sprite with the same tag (other than -1) is destroyed first.
 	 * The new sprite waits in spritesNeedAdded and joins sprites on the next started or game-over
-	 * frame, so the draw loop's list is never changed while it is iterated.
+	 * frame, so the draw loop's list is never changed while it is iterated; the view's lock keeps
+	 * a loader thread out of both lists while a frame walks them.
 	 */
-	public void addSprite(Sprite sprite) {
+	public synchronized void addSprite(Sprite sprite) {
 		this.removeSpriteByTag(sprite.getTag());
 		spritesNeedAdded.add(sprite);
 	}
@@ -347,7 +348,7 @@ public class SpriteView extends View {
 	 * -1 marks an untagged sprite and is never matched. Only the first live match is destroyed,
 	 * and the pending list is searched only when sprites has none.
 	 */
-	public void removeSpriteByTag(int tag) {
+	public synchronized void removeSpriteByTag(int tag) {
 		if (tag == -1) {
 			return;
 		}
@@ -375,7 +376,7 @@ public class SpriteView extends View {
 		}
 	}
 
-	public void removeAllSprite() {
+	public synchronized void removeAllSprite() {
 		for (Sprite sprite : sprites) {
 			if (sprite.isDestroyed()) {
 				continue;
@@ -388,7 +389,7 @@ public class SpriteView extends View {
 	/**
 	 * Only the first sprite that uses this bitmap is destroyed. A recycled bitmap is ignored.
 	 */
-	public void removeSpriteByBitmap(Bitmap bitmap) {
+	public synchronized void removeSpriteByBitmap(Bitmap bitmap) {
 		if (bitmap == null) {
 			return;
 		}
@@ -429,7 +430,7 @@ public class SpriteView extends View {
 	/**
 	 * Pending sprites are found too, so a sprite can be located before its first frame.
 	 */
-	public Sprite getSpriteByTag(int tag) {
+	public synchronized Sprite getSpriteByTag(int tag) {
 		Sprite findSprite = null;
 		for (Sprite sprite : sprites) {
 			if (sprite.isDestroyed()) {
@@ -457,7 +458,7 @@ public class SpriteView extends View {
 	/**
 	 * Only drawn sprites are destroyed; pending ones remain. Bitmaps stay cached for reuse.
 	 */
-	public void destroyNotRecycleBitmaps() {
+	public synchronized void destroyNotRecycleBitmaps() {
 		status = STATUS_GAME_DESTROYED;
 		frame = 0;
 		for (Sprite sprite : sprites) {
@@ -466,7 +467,7 @@ public class SpriteView extends View {
 		sprites.clear();
 	}
 
-	public void removeDestroyedSprites() {
+	public synchronized void removeDestroyedSprites() {
 		Iterator<Sprite> iter = sprites.iterator();
 		while (iter.hasNext()) {
 			Sprite sprite = iter.next();
@@ -484,7 +485,7 @@ public class SpriteView extends View {
 		}
 	}
 
-	protected void updateSpritesZOrder() {
+	protected synchronized void updateSpritesZOrder() {
 		SpritesZOrderCompare spriteZOrderCompare = new SpritesZOrderCompare();
 		java.util.Collections.sort(sprites, spriteZOrderCompare);
 	}
@@ -722,7 +723,7 @@ public class SpriteView extends View {
 	private void drawGamePaused(Canvas canvas) {
 	}
 
-	private void drawGameStarted(Canvas canvas) {
+	private synchronized void drawGameStarted(Canvas canvas) {
 		actionManager.update();
 
 		// Pending sprites are merged before the loop, and the z-order sort runs only when
@@ -794,7 +795,7 @@ public class SpriteView extends View {
 
 	}
 
-	private void drawGameOver(Canvas canvas) {
+	private synchronized void drawGameOver(Canvas canvas) {
 
 		if (spritesNeedAdded.size() > 0) {
 			sprites.addAll(spritesNeedAdded);

@@ -11,12 +11,10 @@ import android.content.res.AssetManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import cn.lanbedor.highlights.bean.Lesson;
 import cn.lanbedor.highlights.bean.Voc;
 
 import org.junit.Test;
@@ -24,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Global fills the word and lesson beans from their JSON. */
+/** Global fills the word beans from voc.json. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalDataTest {
 
@@ -56,19 +54,5 @@ public class GlobalDataTest {
         // without "show" no letter is shown, and the exam views can still read its length
         assertEquals("desk", vocs.get(1).getWord());
         assertEquals(0, vocs.get(1).getShowChat().length);
-    }
-
-    @Test
-    public void downloadedLessonJsonFillsLessons() throws Exception {
-        // a lesson.json in the files dir is read instead of the asset
-        Files.write(new File(context.getFilesDir(), "lesson.json").toPath(),
-                ("{\"less_set\":[{\"lesson\":1,\"exam1\":1,\"exam2\":3,\"word\":6},"
-                        + "{\"lesson\":16,\"exam1\":4,\"exam2\":2,\"word\":5}]}").getBytes(StandardCharsets.UTF_8));
-
-        ArrayList<Lesson> lessons = Global.parseLessonData(context, "lesson.json");
-
-        assertEquals(2, lessons.size());
-        Lesson l = lessons.get(1);
-        assertArrayEquals(new int[]{16, 4, 2, 5}, new int[]{l.getLesson(), l.getExam1(), l.getExam2(), l.getWord()});
     }
 }

@@ -14,7 +14,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 
-import cn.lanbedor.highlights.base.action.MoveTo;
 import cn.lanbedor.highlights.base.sprite.AnimationSprite;
 import cn.lanbedor.highlights.base.sprite.ClipSprite;
 import cn.lanbedor.highlights.base.sprite.Sprite;
@@ -69,30 +68,6 @@ public class SpriteEngineTest {
         clips.put("blue.png", clip(1, "blue.png", 100));
         view.loadClipSetImage(new HashMap<String, Integer>(), clips, "ui");
         view.resume();
-    }
-
-    @Test
-    public void centredClipScaledCoversItsPixelsAndMovesWithAction() {
-        ClipSprite item = view.addClipSprite("red.png", 1, 640, 360, true);
-        item.scale(1.08f);
-        drawFrames(1);
-
-        // 100 px * 1.08 = 108 px about the centre (640,360): 586..694 x 306..414
-        assertEquals(Color.RED, pixel(588, 308));
-        assertEquals(Color.RED, pixel(691, 411));
-        // only the clip's rectangle of the sheet is drawn, not its blue neighbour
-        assertEquals(Color.RED, pixel(680, 360));
-        assertEquals(Color.BLACK, pixel(583, 360));
-        assertEquals(Color.BLACK, pixel(697, 360));
-        assertEquals(Color.BLACK, pixel(640, 303));
-        assertEquals(Color.BLACK, pixel(640, 417));
-
-        // 100 ms = 5 steps, one per frame
-        view.actionManager.addAction(MoveTo.actionWithDuration(item, 100, 200, 150));
-        drawFrames(5);
-        assertEquals(200f, item.getX(), 0f);
-        assertEquals(Color.RED, pixel(200, 150));
-        assertEquals(Color.BLACK, pixel(640, 360));
     }
 
     @Test

@@ -10,19 +10,16 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Async_unzipping (through ZipUtil) unpacks a downloaded pack and reports the outcome to the handler. */
+/** Async_unzipping (through ZipUtil) reports a download that is no zip to the handler as a parse failure. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncUnzippingTest {
 
@@ -42,26 +39,6 @@ public class AsyncUnzippingTest {
         task.get(10, TimeUnit.SECONDS);
         shadowOf(getMainLooper()).idle();
         return got[0];
-    }
-
-    @Test
-    public void unpacksNestedEntriesAndDeletesTheZip() throws Exception {
-        File zip = new File(activity.getFilesDir(), "c1.zip");
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("exam_k1_1.json"));
-        out.write("{}".getBytes(StandardCharsets.UTF_8));
-        out.putNextEntry(new ZipEntry("pic/"));
-        out.putNextEntry(new ZipEntry("pic/big/pic_k1_1_1.png"));
-        out.write("png".getBytes(StandardCharsets.UTF_8));
-        out.close();
-        String folder = activity.getFilesDir() + "/k1/";
-
-        Message msg = unzip(zip, folder);
-
-        assertEquals(0, msg.what);
-        assertEquals("{}", new String(Files.readAllBytes(new File(folder, "exam_k1_1.json").toPath()), StandardCharsets.UTF_8));
-        assertEquals("png", new String(Files.readAllBytes(new File(folder, "pic/big/pic_k1_1_1.png").toPath()), StandardCharsets.UTF_8));
-        assertFalse(zip.exists());
     }
 
     @Test

@@ -36,8 +36,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
- * Issue 11, a free lesson after its download: the video (PlayerActivity) and the exercises
- * (LessonActivity, Exam1View..Exam4View, ReportView); issue 16, Exam2's fallback card.
+ * A free lesson after its download: the video (PlayerActivity) and the exercises
+ * (LessonActivity, Exam1View..Exam4View, ReportView), with Exam2's fallback card for a word that
+ * its pack's exam json leaves out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,7 +77,7 @@ public class LessonsTest {
     @Test
     public void lessonOneExercisesAnsweredWrongThenRightEndInTheReport() throws IOException {
         play();
-        // issue 16: this pack's exam_k json has no entry for words 2 and 3
+        // this pack's exam_k json has no entry for words 2 and 3: Exam2 falls back to another word's card
         Files.write(new File(app.getFilesDir(), "k1/exam_k1_1.json").toPath(),
                 "{\"exam2\":[{\"answer\":1,\"other\":2}]}".getBytes(StandardCharsets.UTF_8));
         startTest();

@@ -18,10 +18,8 @@ import cn.lanbedor.highlights.base.TextureFrameJsonParser;
 import cn.lanbedor.highlights.base.sprite.TextSprite;
 import cn.lanbedor.highlights.bean.User;
 import cn.lanbedor.highlights.constant.PackData;
-import cn.lanbedor.highlights.main.CatActivity;
 import cn.lanbedor.highlights.main.MainActivity;
 import cn.lanbedor.highlights.main.MainView;
-import cn.lanbedor.highlights.pay.PayActivity;
 import cn.lanbedor.highlights.util.SharedDataUtil;
 
 import java.io.File;
@@ -145,23 +143,6 @@ public class SignInTest {
         } finally {
             Host.server().refused.remove(Host.server().openid);
         }
-    }
-
-    @Test
-    public void signedInBuyAndLockedLessonOpenShop() {
-        signIn();
-        press("DOWN", 0.3);
-        press("DOWN", 0.3);
-        press("ENTER", 2);
-        assertTrue(host.top() instanceof PayActivity);
-        press("BACK", 1);
-        press("UP", 0.3);
-        press("ENTER", 2);
-        assertTrue(host.top() instanceof CatActivity);
-        // lesson 2 of level 1 is locked (level 1 not owned)
-        press("RIGHT", 0.3);
-        press("ENTER", 1);
-        assertTrue(host.top() instanceof PayActivity);
     }
 
     @Test

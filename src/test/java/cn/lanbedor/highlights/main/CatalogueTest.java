@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 11, the level catalogue (CatActivity/CatView): covers, overlays, D-pad, Back, pack
+ * The level catalogue (CatActivity/CatView): covers, overlays, D-pad, Back, pack
  * downloads, the locked lesson, and a bought level's packs.
  */
 @RunWith(RobolectricTestRunner.class)

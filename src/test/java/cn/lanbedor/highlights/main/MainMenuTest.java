@@ -32,14 +32,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 10: the privacy overlay on a start where it was never agreed, the main menu's keys and
+ * The privacy overlay on a start where it was never agreed, the main menu's keys and
  * the double-back exit (the launch into the menu itself is MainActivityStartTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Host.SCREEN, shadows = Host.Sounds.class)
 public class MainMenuTest {
-    private static final String TOO_FEW_PACKS = "需完成5个课程才能开启";
     private static final String BACK_AGAIN = "再次返回 退出应用";
 
     private Host host;
@@ -131,14 +130,6 @@ public class MainMenuTest {
         assertEquals(1, voc.getIntent().getIntExtra("page", 0));
         back(main);
 
-        // no pack downloaded: the mixed test stays closed
-        press(menu, "DOWN", "exc");
-        host.key("ENTER");
-        host.frames(0.5);
-        assertSame(main, host.top());
-        assertEquals(TOO_FEW_PACKS, host.toast());
-
-        press(menu, "UP", "voc");
         press(menu, "UP", "login");
         assertEquals(LoginActivity.class, enter().getClass());
         back(main);

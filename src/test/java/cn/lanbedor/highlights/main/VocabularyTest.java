@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 12, the vocabulary book (VocActivity/VocView): opening it (ver_config.json, voc_data.zip,
+ * The vocabulary book (VocActivity/VocView): opening it (ver_config.json, voc_data.zip,
  * page 1, progress), browsing, hearing a word, turning pages; then the version check, the progress
  * arithmetic at full marks.
  */

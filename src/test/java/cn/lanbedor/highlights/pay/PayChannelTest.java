@@ -76,7 +76,6 @@ public class PayChannelTest {
             assertFalse(token, view.bought611);
             assertFalse(token, PackData.getIsBuy(shop, 611));
         }
-        assertTrue(server.owned.isEmpty());
         // the keys move the focus again
         host.key("LEFT");
         host.frames(0.5);

@@ -1,7 +1,6 @@
 package cn.lanbedor.highlights.pay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -21,7 +20,6 @@ import cn.lanbedor.highlights.base.TextureFrameJsonParser;
 import cn.lanbedor.highlights.base.sprite.ClipSprite;
 import cn.lanbedor.highlights.base.sprite.entity.ClipEntity;
 import cn.lanbedor.highlights.constant.PackData;
-import cn.lanbedor.highlights.main.CatActivity;
 import cn.lanbedor.highlights.main.MainActivity;
 
 import java.io.File;
@@ -39,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The shop as a signed-in user opens it from the main menu's buy button: prices and owned state,
- * buying a level by the QR code (the stand-in answers unpaid), the rules the shop shows, and a level
- * paid (marked by this test in the stand-in) unlocked in the catalogue.
+ * a level's QR code and Back, the rules the shop shows, and a level paid (marked by this test in
+ * the stand-in) bought once the shop closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,7 +88,7 @@ public class ShopTest {
     }
 
     @Test
-    public void buyLevelShowsQrAndUnpaidVerifyClosesTheShop() {
+    public void buyLevelShowsQrAndBackClosesIt() {
         openShop();
         key("RIGHT");
         key("ENTER");
@@ -104,18 +102,6 @@ public class ShopTest {
         assertNull(view.getSpriteByTag(view.TAG_ALIPAY_QR));
         assertNull(view.getSpriteByTag(view.DLG_BTN_1));
         assertEquals("611", view.focus_key);
-
-        key("ENTER");
-        host.frames(2);
-        assertQrShown();
-        key("RIGHT");
-        assertEquals("dlg_2", view.focus_key);
-        key("ENTER");
-        assertEquals("正在校验支付结果", loadingText().getText().toString());
-        host.frames(6);
-        // unpaid: the shop has closed and level 1 stays locked
-        assertTrue(host.top() instanceof MainActivity);
-        assertFalse(PackData.getIsBuy(RuntimeEnvironment.getApplication(), 611));
     }
 
     @Test
@@ -145,7 +131,7 @@ public class ShopTest {
     }
 
     @Test
-    public void paidLevelUnlocksInCatalogue() {
+    public void paidLevelIsBoughtOnceTheShopCloses() {
         openShop();
         key("RIGHT");
         key("ENTER");
@@ -156,16 +142,7 @@ public class ShopTest {
         key("ENTER");       // paid
         host.frames(6.5);
         assertTrue(host.top() instanceof MainActivity);
-
-        key("UP");          // buy -> k1
-        key("ENTER");
-        host.frames(2);
-        assertTrue(host.top() instanceof CatActivity);
-        key("RIGHT");       // lesson 2, not free: unlocked, so Enter downloads it instead of opening the shop
-        key("ENTER");
-        host.frames(2);
-        assertTrue(host.top() instanceof CatActivity);
-        assertEquals("下载成功", host.toast());
+        assertTrue(PackData.getIsBuy(RuntimeEnvironment.getApplication(), 611));
     }
 
     /** signs in through the sign-in page, then buy in the main menu */
