@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
@@ -122,6 +123,12 @@ public class Host {
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
         return server;
+    }
+
+    /** The privacy overlay was agreed on an earlier start, so it covers nothing. */
+    public static void privacyAgreed() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_agree", Context.MODE_PRIVATE)
+                .edit().putInt("privacy_agree", 1).commit();
     }
 
     /** Starts the package's launcher activity from its launcher intent and draws the first frame. */

@@ -46,7 +46,7 @@ public class SignInTest {
 
     @Before
     public void privacyAgreed() {
-        app.getSharedPreferences("privacy_agree", Context.MODE_PRIVATE).edit().putInt("privacy_agree", 1).commit();
+        Host.privacyAgreed();
     }
 
     /** launched, focus moved up to the login button */

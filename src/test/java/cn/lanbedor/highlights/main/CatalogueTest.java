@@ -47,7 +47,7 @@ public class CatalogueTest {
 
     @Before
     public void privacyAgreed() {
-        app.getSharedPreferences("privacy_agree", Context.MODE_PRIVATE).edit().putInt("privacy_agree", 1).commit();
+        Host.privacyAgreed();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -22,7 +21,6 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,9 +39,7 @@ public class MainActivityStartTest {
 
     @Test
     public void launcherLoadsIntoMainMenuWithK1Focused() {
-        // agreed on an earlier start, so no privacy overlay covers the menu
-        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_agree", Context.MODE_PRIVATE)
-                .edit().putInt("privacy_agree", 1).commit();
+        Host.privacyAgreed();
 
         Host host = Host.launch();
         MainActivity main = (MainActivity) host.top();

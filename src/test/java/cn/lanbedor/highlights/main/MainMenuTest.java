@@ -106,7 +106,7 @@ public class MainMenuTest {
 
     @Test
     public void menuKeysMoveTheFocusAndEnterOpensEachScreen() {
-        agreed();
+        Host.privacyAgreed();
         MainActivity main = start();
         MainView menu = (MainView) main.gameView;
         HashMap<String, ClipEntity> clips = new TextureFrameJsonParser(main).parseClipFrame2("main_ui.json");
@@ -143,7 +143,7 @@ public class MainMenuTest {
 
     @Test
     public void menuFocusStaysAtTableEdgesAndKeysWithin200MsAreDropped() {
-        agreed();
+        Host.privacyAgreed();
         MainActivity main = start();
         MainView menu = (MainView) main.gameView;
         // every -1 edge of the neighbour table keeps the focus where it is
@@ -166,7 +166,7 @@ public class MainMenuTest {
 
     @Test
     public void backTwiceWithin2SecondsExitsLaterOnlyToastsAgain() {
-        agreed();
+        Host.privacyAgreed();
         MainActivity main = start();
         host.key("BACK");
         host.frames(0.3);
@@ -208,10 +208,6 @@ public class MainMenuTest {
         host.key("BACK");
         host.frames(1);
         assertSame(main, host.top());
-    }
-
-    private static void agreed() {
-        privacy().edit().putInt("privacy_agree", 1).commit();
     }
 
     private static SharedPreferences privacy() {

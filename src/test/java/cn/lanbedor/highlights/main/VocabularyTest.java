@@ -50,7 +50,7 @@ public class VocabularyTest {
 
     @Before
     public void privacyAgreed() {
-        app.getSharedPreferences("privacy_agree", Context.MODE_PRIVATE).edit().putInt("privacy_agree", 1).commit();
+        Host.privacyAgreed();
     }
 
     @Test

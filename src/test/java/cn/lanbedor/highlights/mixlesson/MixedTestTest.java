@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -51,9 +50,7 @@ public class MixedTestTest {
 
     @Before
     public void agreed() {
-        // agreed on an earlier start, so no privacy overlay covers the menu
-        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_agree", Context.MODE_PRIVATE)
-                .edit().putInt("privacy_agree", 1).commit();
+        Host.privacyAgreed();
     }
 
     @After
@@ -142,20 +139,20 @@ public class MixedTestTest {
         prefs.commit();
         host = Host.launch();
         host.frames(2);
-        host.key("RIGHT");
+        enterExercise();
         host.frames(0.5);
-        host.key("RIGHT");
-        host.frames(0.5);
-        host.key("DOWN");
-        host.frames(0.5);
-        host.key("ENTER");
-        host.frames(1);
         assertEquals("需完成5个课程才能开启", host.toast());
         assertTrue(host.top() instanceof MainActivity);
     }
 
     /** From the main menu (k1 focused): the exercise button, then the first question shown. */
     private MixLessonActivity openTest() {
+        enterExercise();
+        return (MixLessonActivity) host.top();
+    }
+
+    /** From the main menu (k1 focused): Enter on the exercise button. */
+    private void enterExercise() {
         host.key("RIGHT");
         host.frames(0.5);
         host.key("RIGHT");
@@ -164,7 +161,6 @@ public class MixedTestTest {
         host.frames(0.5);
         host.key("ENTER");
         host.frames(0.5);
-        return (MixLessonActivity) host.top();
     }
 
     /**

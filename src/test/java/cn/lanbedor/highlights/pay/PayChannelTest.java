@@ -42,7 +42,7 @@ public class PayChannelTest {
     public void vendorChannelsAnswerUnpaidAndGiveTheShopBack() throws IOException {
         StandInServer server = Host.server();
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("privacy_agree", Context.MODE_PRIVATE).edit().putInt("privacy_agree", 1).commit();
+        Host.privacyAgreed();
         // signed in: a session and its id, as the sign-in stores them
         String session = read("http://api.example/apiv3.aspx?func=1&openid=paytest");
         SharedDataUtil.setSession(session, app);

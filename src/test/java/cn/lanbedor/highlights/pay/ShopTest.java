@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -147,8 +146,7 @@ public class ShopTest {
 
     /** signs in through the sign-in page, then buy in the main menu */
     private void openShop() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("privacy_agree", Context.MODE_PRIVATE)
-                .edit().putInt("privacy_agree", 1).commit();
+        Host.privacyAgreed();
         host = Host.launch();
         host.frames(2);
         key("UP");          // k1 -> login
