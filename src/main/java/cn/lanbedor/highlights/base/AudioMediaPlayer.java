@@ -33,8 +33,8 @@ public class AudioMediaPlayer {
          key值对应音频ID*/
     public HashMap<String, Integer> soundIds = new HashMap<String, Integer>();
     /**
-     * Counts load-complete events for both list loaders; no method here resets it, so a later
-     * batch keeps counting from the earlier total.
+     * Loads of the current list batch still to complete; each list loader starts it from zero,
+     * counts up per load made and down per completion.
      */
     int loadCount = 0;
 
@@ -70,9 +70,9 @@ public class AudioMediaPlayer {
             return;
 
         // An existing player is resumed instead of rebuilt, so playback after pauseBgm continues
-        // where it stopped.
+        // where it stopped. Looping is set in onPrepared: a player still preparing starts there.
         if (bgPlayer != null) {
-            bgPlayer.start();
+            if (bgPlayer.isLooping()) bgPlayer.start();
             return;
         }
 
@@ -86,6 +86,9 @@ public class AudioMediaPlayer {
                 Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + rawId);
                 try {
                     bgPlayer.setDataSource(context, uri);
+                    // prepareAsync returns at once; playback begins only in onPrepared, with
+                    // looping on. A source that fails to open is never prepared.
+                    bgPlayer.prepareAsync();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (SecurityException e) {
@@ -95,9 +98,6 @@ public class AudioMediaPlayer {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // prepareAsync returns at once; playback begins only in onPrepared, with looping
-                // on.
-                bgPlayer.prepareAsync();
                 bgPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.setLooping(true);
@@ -121,10 +121,10 @@ public class AudioMediaPlayer {
      * 函数功能：音频播放终端，释放播放对象。
      * */
     public void stopBgm() {
-        // Only a playing player is stopped and released; a paused one is kept and bgPlayer stays
-        // set.
-        if (bgPlayer != null && bgPlayer.isPlaying()) {
-            bgPlayer.stop();
+        // Any player is released, paused or still preparing; a prepared one (looping is set in
+        // onPrepared) is stopped first.
+        if (bgPlayer != null) {
+            if (bgPlayer.isLooping()) bgPlayer.stop();
             bgPlayer.release();
             bgPlayer = null;
         }
@@ -207,14 +207,14 @@ public class AudioMediaPlayer {
      * 传入参数四：全部加载完毕时的回调
      * */
     public void loadSoundListFromStorage(Context context, HashMap<String, String> soundList, String soundFilePath, final AudioMediaCallback finishCallback) {
-        // finishCallback must be non-null here. Because of >=, the callback fires again on every
-        // completion after the threshold; with 3 entries and nothing loaded earlier, it first
-        // fires when loadCount reaches 3.
+        // finishCallback must be non-null here. It fires when every load of this list has
+        // completed, whatever was loaded earlier; with 3 entries, at the third completion.
+        loadCount = 0;
         mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                loadCount++;
-                if (loadCount >= soundIds.size()) {
+                loadCount--;
+                if (loadCount <= 0) {
                     finishCallback.onSoundLoadFinish();
                 }
             }
@@ -240,6 +240,7 @@ public class AudioMediaPlayer {
                             soundIds.put((String) key, sound);
                         }
                     }
+                    if (sound > 0) loadCount++;
                     if (soundFilePath.contains("asset")) {
                         Log.d("LoadInfo", "Asset Sound  " + key);
                     } else {
@@ -260,11 +261,12 @@ public class AudioMediaPlayer {
      * */
     public void loadSoundListFromIds(Context context, HashMap<String, Integer> soundList, final Handler finishCallback) {
         // Signals completion as an empty message with what = 1; the Handler must be non-null.
+        loadCount = 0;
         mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                loadCount++;
-                if (loadCount >= soundIds.size()) {
+                loadCount--;
+                if (loadCount <= 0) {
                     finishCallback.sendEmptyMessage(1);
                 }
             }
@@ -277,6 +279,7 @@ public class AudioMediaPlayer {
                 int sound = mSoundPool.load(context, soundid, 1);
                 if (sound > 0) {
                     soundIds.put((String) key, sound);
+                    loadCount++;
                 }
             }
         }

@@ -294,15 +294,15 @@ public class GameViewOriginal extends View {
         if (this.status == STATUS_GAME_STARTED) {
             // do nothing
         } else if (this.status == STATUS_GAME_PAUSED) {
-            // While paused or over, a pending tap triggers a redraw so onDraw can check for a
-            // single click.
+            // While paused or over, a pending tap triggers a redraw once the double-click window
+            // has passed, so onDraw reports the single click.
             if (this.lastSingleClickTime > 0) {
-                this.postInvalidate();
+                this.postInvalidateDelayed(doubleClickDurationTime);
             }
 
         } else if (this.status == STATUS_GAME_OVER) {
             if (this.lastSingleClickTime > 0) {
-                this.postInvalidate();
+                this.postInvalidateDelayed(doubleClickDurationTime);
             }
         }
         // Consuming every event keeps the MOVE and UP events that follow a DOWN coming to this

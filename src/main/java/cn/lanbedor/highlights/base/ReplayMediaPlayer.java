@@ -71,6 +71,7 @@ public class ReplayMediaPlayer {
         try {
             FileInputStream fs = new FileInputStream(f);
             mPlayer.setDataSource(fs.getFD());
+            fs.close();
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (IllegalArgumentException e) {
             showToastOnThread(context, "setDataSource IllegalArgumentException "
@@ -136,11 +137,10 @@ public class ReplayMediaPlayer {
         Uri uri = Uri.fromFile(f);
         try {
             mPlayer.setDataSource(context, uri);
+            filepath = mediaFilePath;
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        filepath = mediaFilePath;
     }
 
     public void setAssetDataSource(String path, AssetFileDescriptor descriptor)

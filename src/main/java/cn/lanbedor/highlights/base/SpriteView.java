@@ -890,9 +890,10 @@ public class SpriteView extends View {
 
 		case STATUS_GAME_PAUSED:
 
-			// A redraw is needed here so that onDraw gets a chance to report the pending tap.
+			// Paused frames schedule no more, so the redraw comes once the double-click window has
+			// passed, when onDraw reports the pending tap.
 			if (lastSingleClickTime > 0) {
-				postInvalidate();
+				postInvalidateDelayed(doubleClickDurationTime);
 			}
 
 			break;

@@ -316,7 +316,7 @@ public class Exam1View extends SpriteView {
 		}
 		
 		// every fifth selection replays the question
-		if(cur_select_count%5==0){
+		if(selected && cur_select_count%5==0){
 			Log.d(TAG, "c = "+cur_select_count);
 			play_que();
 			AnimationSprite sprite = (AnimationSprite)getSpriteByTag(TAG_LABA);

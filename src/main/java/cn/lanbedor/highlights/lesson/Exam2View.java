@@ -314,9 +314,9 @@ public class Exam2View extends SpriteView {
 
 		}
 		
-		// Checked before the increment, on both the leave and enter calls, so the question replays
-		// as the count passes multiples of 5.
-		if (cur_select_count % 5 == 0) {
+		// Checked before the increment, on the enter call only, so the question replays once as
+		// the count passes multiples of 5.
+		if (enter && cur_select_count % 5 == 0) {
 			Log.d(TAG, "c = "+cur_select_count);
 			play_que();
 			AnimationSprite laba = (AnimationSprite) getSpriteByTag(TAG_LABA);

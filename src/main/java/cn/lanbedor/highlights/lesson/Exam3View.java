@@ -437,8 +437,8 @@ public class Exam3View extends SpriteView{
 		}
 		
 		// Every tenth focus move replays the question sound and the horn animation. The check runs
-		// before the increment and also on the unfocus call.
-		if(cur_select_count%10 == 0){
+		// before the increment, on the focus call only.
+		if(b && cur_select_count%10 == 0){
 			Log.d(TAG, "c = "+cur_select_count);
 			play_que();
 			AnimationSprite laba_sp = (AnimationSprite)getSpriteByTag(TAG_LABA);

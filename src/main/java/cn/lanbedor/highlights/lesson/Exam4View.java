@@ -321,7 +321,7 @@ public class Exam4View extends SpriteView{
 		}
 		// While the select count is a multiple of 10, the question audio and the horn animation
 		// replay. The count starts at 1 and only grows on focus gains.
-		if(cur_select_count%10==0){
+		if(focus && cur_select_count%10==0){
 			Log.d(TAG, "c = "+cur_select_count);
 			play_que();
 			AnimationSprite laba = (AnimationSprite)getSpriteByTag(TAG_LABA);

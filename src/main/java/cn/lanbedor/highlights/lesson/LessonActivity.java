@@ -153,6 +153,7 @@ public class LessonActivity extends GameActivity {
             if (!e_file.exists()) {
                 Log.d(TAG, "缺乏:" + exam_filepath);
                 Toast.makeText(this, "k" + unit + "," + lesson_id + " 课程包缺乏数据文件", Toast.LENGTH_SHORT).show();
+                score_total -= word;
                 finishExam();
                 return;
             }

@@ -113,7 +113,7 @@ public class PlayerActivity extends GameActivity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                createVideo(response);
+                                if (!isFinishing()) createVideo(response);
                             }
                         });
                     }

@@ -179,7 +179,7 @@ public class PlayerActivityOld extends GameActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * An IOException is only logged, so the later prepare() fails on a player with no source.
+     * An IOException ends the activity, as a media error does, and leaves no player to prepare.
      */
     private void setMediaUrl(String url){
         if(mMediaPlayer == null) return;
@@ -191,6 +191,7 @@ public class PlayerActivityOld extends GameActivity implements SurfaceHolder.Cal
         catch (IOException e)
         {
             e.printStackTrace();
+            exitActivity();
         }
     }
 
@@ -321,13 +322,11 @@ public class PlayerActivityOld extends GameActivity implements SurfaceHolder.Cal
         Log.d(TAG,"created sur");
         createMediaPlayer();
         setMediaUrl(videoUrl);
+        if(mMediaPlayer == null) return;
         mMediaPlayer.setDisplay(holder);
-        try {
-            // prepare() blocks the main thread until the network source is ready.
-            mMediaPlayer.prepare();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // prepareAsync() leaves the main thread free: onPrepared starts playback, and a source
+        // that can't be read reaches onError, which ends the activity.
+        mMediaPlayer.prepareAsync();
 
     }
 

@@ -338,6 +338,8 @@ public class CatView extends SpriteView {
 		if (current_map == main_ui_map) {
 			if (PackData.freepack[focus_total_cno - 1] == true) {
 				if (PackData.canReadPack[focus_total_cno - 1] == true) {
+					SharedDataUtil.setIntValue(context, "recent_grid",
+							recent_grid);
 					// Maps the course number to pack id and index, e.g. 18 gives 612 and 3.
 					int iLevel = (focus_total_cno - 1) / 15 + 611;
 					int iIndex = (focus_total_cno - 1) % 15 + 1;

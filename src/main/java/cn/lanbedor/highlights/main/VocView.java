@@ -119,6 +119,7 @@ public class VocView extends SpriteView {
                         setVocUI();
                         resetMapData();
                         setItemFocus("word1", true);
+                        thread_processing = false;
                     }
                 });
             }
@@ -127,6 +128,8 @@ public class VocView extends SpriteView {
     }
 
     private void unloadVocRes(final int new_page) {
+        // Keys wait until the new page is built: the worker refills pageVocDatas and grid.
+        thread_processing = true;
         // Pre/next go back to their unlit clips before the page changes.
         ClipSprite bs_next = (ClipSprite)getSpriteByTag(TAG_ITEM_NEXT);
         if(bs_next!=null) bs_next.replaceClip(clipsSet.get("but_next.png"));
@@ -251,7 +254,8 @@ public class VocView extends SpriteView {
         }
 
         // 初始化进度条状态
-        if(learn_word>0 && getSpriteByTag(PRG_ITEM)==null) {
+        // The bar is built once: 500 is its first tag, where PRG_ITEM starts.
+        if(learn_word>0 && getSpriteByTag(500)==null) {
             // The integer product is divided as a float: 7 learned of 20 gives round(35.0) = 35.
             // learn_word > 0 implies max_word > 0.
             int learn = Math.round(((learn_word*100)/(float)max_word));
@@ -414,7 +418,8 @@ public class VocView extends SpriteView {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         super.onKeyDown(keyCode, event);
 
-        // Keys are consumed without effect while a sprite action runs or a download is pending.
+        // Keys are consumed without effect while a sprite action runs, a download is pending or a
+        // page is loading.
         if(actionManager.isActionRunning()) {
             Log.i(TAG, "it is sprite action running");
             return true;

@@ -325,7 +325,7 @@ public class MixExam1View extends SpriteView {
 		}
 
 		// replay the question every fifth focus change
-		if (cur_select_count % 5 == 0) {
+		if (show && cur_select_count % 5 == 0) {
 			// cur_select_count starts at 1 in setExam and grows only on calls with show true. The
 			// initial focus on "pic1" counts as the first.
 			Log.d(TAG, "c = " + cur_select_count);

@@ -368,8 +368,8 @@ public class MixExam2View extends SpriteView {
 
 		}
 
-		// Unfocus calls also reach this check but never increment the count.
-		if (this.cur_select_count % 5 == 0) {
+		// Unfocus calls neither replay nor increment the count.
+		if (focus && this.cur_select_count % 5 == 0) {
 			Log.d(TAG, "c = " + this.cur_select_count);
 			play_que();
 			AnimationSprite sprite_laba = (AnimationSprite) getSpriteByTag(TAG_LABA);

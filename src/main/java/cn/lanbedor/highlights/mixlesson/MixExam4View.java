@@ -384,7 +384,7 @@ public class MixExam4View extends SpriteView {
 			
 		// The check comes before the increment, so counting starts at 1 and every tenth focus
 		// change replays the word and the horn animation.
-		if(cur_select_count%10 == 0){
+		if(isfocus && cur_select_count%10 == 0){
 			Log.d(TAG, "c = " + cur_select_count);
 			play_que();
 			AnimationSprite anim = (AnimationSprite) getSpriteByTag(TAG_LABA);

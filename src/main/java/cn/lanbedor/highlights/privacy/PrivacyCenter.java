@@ -28,6 +28,7 @@ public class PrivacyCenter {
         try {
             inputStream = context.getAssets().open(fileName);
             json = getString(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -37,7 +37,9 @@ public class BitmapUtil {
         float sy = (float) h / (float) bitmap.getHeight();
         Matrix canvasMatrix = new Matrix();
         canvasMatrix.postScale( sx, sy);
-        bitmap = Bitmap.createBitmap(bitmap, margin_x, margin_y,  bitmap.getWidth(), bitmap.getHeight(), canvasMatrix, true);
+        // 取缩放后居中的 size x size 区域，边距换算回原图坐标
+        bitmap = Bitmap.createBitmap(bitmap, margin_x * bitmap.getWidth() / w, margin_y * bitmap.getHeight() / h,
+                size * bitmap.getWidth() / w, size * bitmap.getHeight() / h, canvasMatrix, true);
 
         // 图片渲染
         bitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP,

@@ -21,8 +21,10 @@ public class ActionManager {
 	}
 	/** 添加动画 
 	 * @param runtype 执行策略
+	 * Views add actions from their loader threads while frames update them; the manager's lock
+	 * lets an action start (runAction) whole before a frame updates it.
 	 */
-	public void addAction(Action action,int runtype) {
+	public synchronized void addAction(Action action,int runtype) {
 		action.setRuntype(runtype);
 		for(Action a : actions) {
 			// A sequence action waits while another action for the same sprite is in the list.
@@ -38,7 +40,7 @@ public class ActionManager {
 	}
 	
 	/** 判断ActionManager是否正在运行 */
-	public boolean isActionRunning() {
+	public synchronized boolean isActionRunning() {
 		if(actions.size()>0){
 			for(Action a :actions) {
 				if(a.state!=3) return true;
@@ -77,7 +79,7 @@ public class ActionManager {
 	}
 	
 	
-	public void update() {
+	public synchronized void update() {
 		// Paused actions are skipped. Finished ones are removed before pending ones are checked,
 		// so a queued action can start in the same tick.
 		for(Action action:new ArrayList<Action>(actions)){
@@ -100,7 +102,7 @@ public class ActionManager {
 	 * Running actions are marked finished without calling their finish listeners. pendingActions
 	 * is left as it is.
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		if(actions!=null) {
 			for(Action action:actions){
 				action.state = 3;

@@ -166,8 +166,9 @@ public class AnimationSprite extends Sprite {
                                 handler.post(destroyListener);
                             }
 
-                            // Counters go back to defaults, so any later run needs setLoopCount
-                            // again.
+                            // Counters and clip go back to defaults, so any later run needs
+                            // setLoopCount again and size queries read the first frame.
+                            clip = 0;
                             loopIndex = 0;
                             loopCount = 1;
                         }
