@@ -20,9 +20,9 @@ public class ActionManager {
 		
 	}
 	/** 添加动画 
-	 * @param runtype 执行策略
 	 * Views add actions from their loader threads while frames update them; the manager's lock
 	 * lets an action start (runAction) whole before a frame updates it.
+	 * @param runtype 执行策略
 	 */
 	public synchronized void addAction(Action action,int runtype) {
 		action.setRuntype(runtype);
