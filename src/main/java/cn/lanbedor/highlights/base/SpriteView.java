@@ -230,9 +230,9 @@ public class SpriteView extends View {
 		return txtSprite;
 	}
 	
-	public TextSprite addTextSprite(String text, int tag, float x, float y, boolean anchorCenter, float maxWidth, float maxLine) {
+	public TextSprite addTextSprite(String text, int tag, float x, float y, boolean anchorCenter, float fontSize, float maxWidth) {
 
-		TextSprite txtSprite = new TextSprite(text, tag, x, y, maxWidth,anchorCenter, this.density, maxLine);
+		TextSprite txtSprite = new TextSprite(text, tag, x, y, fontSize,anchorCenter, this.density, maxWidth);
 		this.addSprite(txtSprite);
 		return txtSprite;
 	}
@@ -304,7 +304,7 @@ public class SpriteView extends View {
 		return sprite;
 	}
 
-	public Sprite addCircleSprite(String bitmapKey, int tag, float x, float y, int borderSize, int borderColor,
+	public Sprite addCircleSprite(String bitmapKey, int tag, float x, float y, int width, int height,
 			boolean anchorCenter, int boderWidth) {
 		Bitmap bitmap = bitmaps.get(bitmapKey);
 		if (bitmap == null) {
@@ -312,7 +312,7 @@ public class SpriteView extends View {
 			return null;
 		} else {
 			// The circle bitmap is not stored in bitmaps, so destroy() does not recycle it.
-			bitmap = BitmapUtil.getCircleBitmap(bitmap, borderSize, borderColor, boderWidth);
+			bitmap = BitmapUtil.getCircleBitmap(bitmap, width, height, boderWidth);
 		}
 
 		Sprite sprite = new Sprite(bitmap, tag);

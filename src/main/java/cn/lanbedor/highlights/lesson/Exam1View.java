@@ -342,12 +342,12 @@ public class Exam1View extends SpriteView {
 		index = keyCode==KeyEvent.KEYCODE_DPAD_RIGHT?1:index;
 		// focus_key is null until the first setExam sets focus.
 		if(focus_key==null) return;
-		int ita=current_map.get(focus_key).get(index);
+		int next_tag=current_map.get(focus_key).get(index);
 		// -1 marks a direction with no neighbour, so focus stays where it is.
-		if(ita==-1) return;
+		if(next_tag==-1) return;
 		if(current_map==main_ui_map){
 			setItemFocus(focus_key,false);
-			setItemFocus(getMapIntegerKey(map_key_tag, ita),true);
+			setItemFocus(getMapIntegerKey(map_key_tag, next_tag),true);
 		}
 		 
 		

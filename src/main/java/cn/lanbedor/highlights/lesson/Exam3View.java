@@ -116,10 +116,10 @@ public class Exam3View extends SpriteView{
 				TextureFrameJsonParser parser = new TextureFrameJsonParser(context);
 				
 				String json_name = "exam_ui.json";
-				HashMap<String, ClipEntity> actionsMap = parser.parseClipFrame2(json_name);
+				HashMap<String, ClipEntity> clipEntities = parser.parseClipFrame2(json_name);
 				obj_load_map.clear();
 				obj_load_map.put("exam_ui", R.drawable.exam_ui);
-				loadClipSetImage(obj_load_map, actionsMap, "exam_ui");
+				loadClipSetImage(obj_load_map, clipEntities, "exam_ui");
 				//解析可以直接用AnimEntity获取
 				laba_animEntity = new AnimEntity();
 				ArrayList<AnimFrame> aniFrames = parser.parseAnimLocalFrame(json_name,"horn_");
@@ -160,8 +160,8 @@ public class Exam3View extends SpriteView{
 			removeSpriteByTag(TAG_PBG_OK);
 			addSprite("pbg_k"+unit+"_"+classno+"_"+(cur_word)+".png",TAG_PBG,473+2,392,true);
 		
-		float[] xs = new float[]{148,148+160,468,468+160};
-		// This is a shuffled order of 0..3. Slot i shows piece opto[i]+1 at y xs[i].
+		float[] ys = new float[]{148,148+160,468,468+160};
+		// This is a shuffled order of 0..3. Slot i shows piece opto[i]+1 at y ys[i].
 		opto = Global.disorderArray(4);
 		// This value is only logged; the answer is decided by opto and cur_chip.
 		right_index = (int)(Math.random()*10000)%2;
@@ -177,12 +177,12 @@ public class Exam3View extends SpriteView{
 		Sprite tmp;
 		
 		for (int i = 0; i < 4; i++) {
-			tmp = addSprite("pl_k"+unit+"_"+classno+"_"+(cur_word)+"_"+(opto[i]+1)+".png",TAG_PICOPT1+i,1104+1,xs[i],true);
+			tmp = addSprite("pl_k"+unit+"_"+classno+"_"+(cur_word)+"_"+(opto[i]+1)+".png",TAG_PICOPT1+i,1104+1,ys[i],true);
 			tmp.scale(0.556f);
 		}
 		if(getSpriteByTag(TAG_FRAME)==null){
 			cur_selindex = 0;
-			addClipSprite("exam3_frame2.png",TAG_FRAME,1103+2,xs[cur_selindex],true);
+			addClipSprite("exam3_frame2.png",TAG_FRAME,1103+2,ys[cur_selindex],true);
 		}
 		
 		if(getSpriteByTag(TAG_LABA)==null){

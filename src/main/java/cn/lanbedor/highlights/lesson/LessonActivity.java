@@ -122,12 +122,12 @@ public class LessonActivity extends GameActivity {
 
 
     void setLessonRes() {
-        int next_lesson = 1;
+        int next_exam = 1;
         if (lesson_step == 1) {
-            next_lesson = ex1type;
+            next_exam = ex1type;
             score_total += word;
         } else if (lesson_step == 2) {
-            next_lesson = ex2ftype;
+            next_exam = ex2ftype;
             score_total += word;
         }
         if (lesson_step == 3) {
@@ -138,12 +138,12 @@ public class LessonActivity extends GameActivity {
             gameView.setAudioMediaPlayer(audioMediaPlayer);
             gameView.onSoundLoadFinish();
             ((ReportView) gameView).loadExamRes();
-        } else if (next_lesson == 1) {
+        } else if (next_exam == 1) {
             gameView = new Exam1View(this, lesson, word);
             gameView.setAudioMediaPlayer(audioMediaPlayer);
             gameView.onSoundLoadFinish();
             ((Exam1View) gameView).loadExamRes();
-        } else if (next_lesson == 2) {
+        } else if (next_exam == 2) {
             int unit = (lesson - 1) / 15 + 1;
             int lesson_id = (lesson - 1) % 15 + 1;
             String filename = "exam_k" + unit + "_" + lesson_id + ".json";
@@ -161,12 +161,12 @@ public class LessonActivity extends GameActivity {
             gameView.setAudioMediaPlayer(audioMediaPlayer);
             gameView.onSoundLoadFinish();
             ((Exam2View) gameView).loadExamRes();
-        } else if (next_lesson == 3) {
+        } else if (next_exam == 3) {
             gameView = new Exam3View(this, lesson, word);
             gameView.setAudioMediaPlayer(audioMediaPlayer);
             gameView.onSoundLoadFinish();
             ((Exam3View) gameView).loadExamRes();
-        } else if (next_lesson == 4) {
+        } else if (next_exam == 4) {
             gameView = new Exam4View(this, lesson, word);
             gameView.setAudioMediaPlayer(audioMediaPlayer);
             gameView.onSoundLoadFinish();

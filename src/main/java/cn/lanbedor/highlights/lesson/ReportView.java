@@ -71,7 +71,7 @@ public class ReportView extends SpriteView {
 			public void run() {
 				HashMap<String, Integer> singleImgs = new HashMap<String, Integer>();
 				HashMap<String, String> iFilesmap = new HashMap<String, String>();
-				String pfis = "";
+				String pic_name = "";
 
 				singleImgs.put("reportbg.png", R.drawable.reportbg);
 				ReportView.this.loadSingleImagesFromIds(singleImgs, true,false);
@@ -85,8 +85,8 @@ public class ReportView extends SpriteView {
                 for (int i = 0; i < word; ++i) {
 					// For unit 2, class 2 and i = 0, this is "qa_k2_2_1.png", read from
 					// "k2/qa_k2_2_1.png".
-					pfis = "qa_k" + unit + "_" + classno + "_" + (i + 1) + ".png";
-					iFilesmap.put(pfis,"k" + unit + "/" + pfis);
+					pic_name = "qa_k" + unit + "_" + classno + "_" + (i + 1) + ".png";
+					iFilesmap.put(pic_name,"k" + unit + "/" + pic_name);
 				}
 
 				ReportView.this.loadSingleImagesFromStorage(iFilesmap, PackData.pack_storage,false,false);

@@ -427,7 +427,7 @@ public class CatView extends SpriteView {
 		// Set before the download starts and cleared on every outcome below, including a failed
 		// prepare, or all keys would stay blocked.
 		thread_processing = true;
-		Handler message = new Handler() {
+		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
@@ -450,7 +450,7 @@ public class CatView extends SpriteView {
 
 		Async_download download = new Async_download((Activity) context,
 				PackData.zip_storage[total_cno - 1],
-				PackData.pack_direct[total_cno - 1], true, message);
+				PackData.pack_direct[total_cno - 1], true, handler);
 		if (download.prepare_download()) {
 			download.execute(new String[] { PackData.zip_download_url[total_cno - 1] });
 		} else {

@@ -102,8 +102,8 @@ public class VocView extends SpriteView {
                     // The image key is the file name under voc/.
                     String vocOnFilename = "vo_k" + ko + "_" + no + "_" + order + "on.png";                     // 点亮的单个title
                     dataSource.put(vocOnFilename, "voc/"+vocOnFilename);
-                    String vocOnFilename2 = "vo_k" + ko + "_" + no + "_" + order + ".png";
-                    dataSource.put(vocOnFilename2, "voc/"+vocOnFilename2);
+                    String vocOffFilename = "vo_k" + ko + "_" + no + "_" + order + ".png";
+                    dataSource.put(vocOffFilename, "voc/"+vocOffFilename);
 
                     String voc_filename = "voc_k" + ko + "_" + no + "_" + order + ".png";
                     dataSource.put(voc_filename, "voc/" + voc_filename);
@@ -145,8 +145,8 @@ public class VocView extends SpriteView {
                     int ko = voc.getUnit(), no = voc.getClassNo(), order = voc.getOrder();
                     String vocOnFilename = "vo_k" + ko + "_" + no + "_" + order + "on.png";                     // 点亮的单个title
                     dataSource.put(vocOnFilename, "voc/"+vocOnFilename);
-                    String vocOnFilename2 = "vo_k" + ko + "_" + no + "_" + order + ".png";
-                    dataSource.put(vocOnFilename2, "voc/"+vocOnFilename2);
+                    String vocOffFilename = "vo_k" + ko + "_" + no + "_" + order + ".png";
+                    dataSource.put(vocOffFilename, "voc/"+vocOffFilename);
 
                     String voc_filename = "voc_k" + ko + "_" + no + "_" + order + ".png";  // 总页面的png
                     dataSource.put(voc_filename, "voc/"+voc_filename);
@@ -278,12 +278,12 @@ public class VocView extends SpriteView {
         }
     }
 
-    private void playWordSound(int unit, int k2, int order) {
-        final String fileName = "qa_k"+unit+"_"+k2+"_"+order+".mp3";
+    private void playWordSound(int unit, int lesson, int order) {
+        final String fileName = "qa_k"+unit+"_"+lesson+"_"+order+".mp3";
 
         // Sound is skipped when the lesson pack is not readable, using the same index rule as
         // setVocDatas.
-        if(!PackData.canReadPack[((unit-1)*15)+k2-1]) {
+        if(!PackData.canReadPack[((unit-1)*15)+lesson-1]) {
             Log.d(TAG, "未下载该课程包");
             return;
         }

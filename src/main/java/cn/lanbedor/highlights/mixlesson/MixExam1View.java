@@ -159,9 +159,9 @@ public class MixExam1View extends SpriteView {
 
 		// These are x positions for slot 0 and slot 1, and both slots share y 386. cur_selindex is
 		// the index into this array.
-		float[] topy = new float[] { 356, 932 };
+		float[] xs = new float[] { 356, 932 };
 
-		// Random 0 or 1. At 0 the correct picture goes in the left slot, topy[0], and at 1 it goes
+		// Random 0 or 1. At 0 the correct picture goes in the left slot, xs[0], and at 1 it goes
 		// in the right slot.
 		right_index = (int) ((Math.random() * 10000) % 2);
 		Log.d(TAG, "correct index:" + right_index);
@@ -181,17 +181,17 @@ public class MixExam1View extends SpriteView {
 		String ename = "pic_k" + unit + "_" + classno + "_" + index + ".png";
 
 		if (this.right_index == 0) {
-			addSprite(cname, TAG_PIC1, topy[0], 386f, true);
-			addSprite(ename, TAG_PIC2, topy[1], 386f, true);
+			addSprite(cname, TAG_PIC1, xs[0], 386f, true);
+			addSprite(ename, TAG_PIC2, xs[1], 386f, true);
 		} else {
-			addSprite(ename, TAG_PIC1, topy[0], 386f, true);
-			addSprite(cname, TAG_PIC2, topy[1], 386f, true);
+			addSprite(ename, TAG_PIC1, xs[0], 386f, true);
+			addSprite(cname, TAG_PIC2, xs[1], 386f, true);
 		}
 
 		// The frame is created once and starts on slot 0. Later questions just move it.
 		if (getSpriteByTag(TAG_FRAME) == null) {
 			cur_selindex = 0;
-			addClipSprite("exam1_frame1.png", TAG_FRAME, topy[cur_selindex],
+			addClipSprite("exam1_frame1.png", TAG_FRAME, xs[cur_selindex],
 					386f, true);
 		}
 
@@ -303,23 +303,23 @@ public class MixExam1View extends SpriteView {
 			}
 		} else if (key.equals("pic1")) {
 
-			Sprite s_laba = getSpriteByTag(map_key_tag.get(key));
-			if (s_laba != null && show) {
+			Sprite s_pic = getSpriteByTag(map_key_tag.get(key));
+			if (s_pic != null && show) {
 				cur_selindex = 0;
 				Sprite s = getSpriteByTag(TAG_FRAME);
 				if (s != null) {
-					s.setX(s_laba.getX());
-					s.setY(s_laba.getY());
+					s.setX(s_pic.getX());
+					s.setY(s_pic.getY());
 				}
 			}
 		} else if (key.equals("pic2")) {
-			Sprite s_laba = getSpriteByTag(map_key_tag.get(key));
-			if (s_laba != null && show) {
+			Sprite s_pic = getSpriteByTag(map_key_tag.get(key));
+			if (s_pic != null && show) {
 				cur_selindex = 1;
 				Sprite s = getSpriteByTag(TAG_FRAME);
 				if (s != null) {
-					s.setX(s_laba.getX());
-					s.setY(s_laba.getY());
+					s.setX(s_pic.getX());
+					s.setY(s_pic.getY());
 				}
 			}
 		}

@@ -94,7 +94,7 @@ public class MixExam2View extends SpriteView {
 		// setExam runs at the end of this thread.
 		new Thread() {
 			public void run() {
-				HashMap<String, Object> map_video = new HashMap<String, Object>();
+				HashMap<String, Object> bitmapMap = new HashMap<String, Object>();
 
 				HashMap<String, Integer> resids = new HashMap<String, Integer>();
 				resids.put("bg4.png", R.drawable.bg4);
@@ -110,18 +110,18 @@ public class MixExam2View extends SpriteView {
 					String bs_pic = "pic_k" + unit + "_" + classno + "_"
 							+ (i + 1) + ".png";
 
-					map_video.put(bs_pic, "k" + unit + "/" + bs_pic);
+					bitmapMap.put(bs_pic, "k" + unit + "/" + bs_pic);
 
 					bs_pic = "qb_k" + unit + "_" + classno + "_" + (i + 1)
 							+ ".png";
-					map_video.put(bs_pic, "k" + unit + "/" + bs_pic);
+					bitmapMap.put(bs_pic, "k" + unit + "/" + bs_pic);
 
 					bs_pic = "word_k" + unit + "_" + classno + "_" + (i + 1)
 							+ ".png";
-					map_video.put(bs_pic, "k" + unit + "/" + bs_pic);
+					bitmapMap.put(bs_pic, "k" + unit + "/" + bs_pic);
 				}
 
-				loadSingleImagesFromStorage(map_video, PackData.pack_storage,
+				loadSingleImagesFromStorage(bitmapMap, PackData.pack_storage,
 						false, false);
 				TextureFrameJsonParser parser = new TextureFrameJsonParser(
 						context);

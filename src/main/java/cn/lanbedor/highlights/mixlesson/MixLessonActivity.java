@@ -35,10 +35,10 @@ public class MixLessonActivity extends GameActivity {
     private AudioMediaPlayer audioMediaPlayer = new AudioMediaPlayer();
     private MixExam[] mixExams;
 
-    public static Intent newIntent(Context context, int lesson_num, boolean partialLesson) {
+    public static Intent newIntent(Context context, int lesson_num, boolean mix) {
         Intent intent = new Intent(context, MixLessonActivity.class);
         intent.putExtra("lesson", lesson_num);
-        intent.putExtra("mix", partialLesson);
+        intent.putExtra("mix", mix);
         return intent;
     }
 
@@ -62,20 +62,20 @@ public class MixLessonActivity extends GameActivity {
                 lessonDatas = Global.parseLessonData(MixLessonActivity.this, "lesson.json");
 
                 // 创建可读课程顺序序列
-                ArrayList<Integer> cantReadPackNums = new ArrayList<>();
+                ArrayList<Integer> canReadPackNums = new ArrayList<>();
                 // Packs are numbered 1 to 60, so index i stands for pack i+1. The list holds only
                 // the packs whose canReadPack flag is set.
                 for (int i = 0; i < 60; i++)
                     if (PackData.canReadPack[i])
-                        cantReadPackNums.add(i+1);
+                        canReadPackNums.add(i+1);
 
                 // 随机选取5个课程包，每个课程包出2道测评题
-                Integer numsOrder[] = Global.disorderArray(cantReadPackNums.size());
+                Integer numsOrder[] = Global.disorderArray(canReadPackNums.size());
                 // Assumes at least five readable packs, because the loop below reads the first
                 // five entries of the shuffled order.
                 int mixLessonOrder[] = new int[5];
                 for (int i=0; i<5; ++i) {
-                    mixLessonOrder[i] = cantReadPackNums.get(numsOrder[i]);
+                    mixLessonOrder[i] = canReadPackNums.get(numsOrder[i]);
                 }
 
                 // exam_total*0.5 gives 5 rounds. Round k fills slots k*2 and k*2+1, so pack k's
