@@ -46,15 +46,10 @@ public class GameActivity extends AppCompatActivity {
         scrW = dm.widthPixels;
         scrH = dm.heightPixels;
 
-        float g_sx_rate = 0;
-        float g_sy_rate = 0;
         // X and y are scaled separately, so the aspect ratio is not kept; 1920x1080 gives 1.5 and
         // 1.5, while 1920x1200 gives 1.5 and about 1.67.
-        g_sx_rate = scrW / (float) longWidth;
-        g_sy_rate = scrH / (float) shortWidth;
-
-        Global.g_sx_rate = g_sx_rate;
-        Global.g_sy_rate = g_sy_rate;
+        Global.g_sx_rate = scrW / (float) longWidth;
+        Global.g_sy_rate = scrH / (float) shortWidth;
     }
 
     @Override

@@ -370,7 +370,7 @@ public class ReplayMediaPlayer {
             re.release();
         }
         try {
-            AssetFileDescriptor descriptor = (AssetFileDescriptor) context
+            AssetFileDescriptor descriptor = context
                     .getAssets().openFd(filepath);
             // A failing openFd returns null, and any previous player has already been released by
             // then.
@@ -421,7 +421,7 @@ public class ReplayMediaPlayer {
                                                           ReplayMediaPlayer re, String filepath) {
 
         try {
-            AssetFileDescriptor descriptor = (AssetFileDescriptor) context
+            AssetFileDescriptor descriptor = context
                     .getAssets().openFd(filepath);
             re = new ReplayMediaPlayer(context, filepath, descriptor, false);
         } catch (IOException e) {

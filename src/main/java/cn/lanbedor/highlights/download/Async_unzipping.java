@@ -58,9 +58,7 @@ public class Async_unzipping extends AsyncTask<String, String, String> {
 
 
         } else {
-            String result = "文件解析失败";
-            result = "succ";
-            return result;
+            return "succ";
         }
 
 

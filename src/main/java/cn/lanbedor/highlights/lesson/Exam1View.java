@@ -2,7 +2,6 @@ package cn.lanbedor.highlights.lesson;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -82,7 +81,7 @@ public class Exam1View extends SpriteView {
 				laba_animEntity = new AnimEntity();
 				ArrayList<AnimFrame> frames = framejsonParser.parseAnimLocalFrame(config_name, "horn_");
 				laba_animEntity.setAnimFrames(frames);
-				laba_animEntity.setBitmap((Bitmap)bitmaps.get(skekey1));
+				laba_animEntity.setBitmap(bitmaps.get(skekey1));
 				Log.d(TAG, "load ui res end");
 
 				// The playtime intro starts here only if sound has already finished loading.

@@ -2,7 +2,6 @@ package cn.lanbedor.highlights.lesson;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -116,7 +115,7 @@ public class Exam2View extends SpriteView {
 						.parseAnimLocalFrame("exam_ui.json", "horn_");
 				laba_animEntity.setAnimFrames(laba_animFrames);
 				laba_animEntity
-						.setBitmap((Bitmap) bitmaps.get("exam_ui"));
+						.setBitmap(bitmaps.get("exam_ui"));
 				Log.d(TAG, "load ui res end");
 
 				String json_reader_path = "exam_k" + unit + "_" + classno

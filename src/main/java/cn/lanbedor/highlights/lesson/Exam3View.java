@@ -2,7 +2,6 @@ package cn.lanbedor.highlights.lesson;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -124,7 +123,7 @@ public class Exam3View extends SpriteView{
 				laba_animEntity = new AnimEntity();
 				ArrayList<AnimFrame> aniFrames = parser.parseAnimLocalFrame(json_name,"horn_");
 				laba_animEntity.setAnimFrames(aniFrames);
-				laba_animEntity.setBitmap((Bitmap)bitmaps.get("exam_ui"));
+				laba_animEntity.setBitmap(bitmaps.get("exam_ui"));
 				
 				Log.d(TAG, "load ui res end");
 				// This runs on a worker thread, and the exam starts here only if sounds are

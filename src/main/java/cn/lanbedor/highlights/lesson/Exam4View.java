@@ -2,7 +2,6 @@ package cn.lanbedor.highlights.lesson;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -109,7 +108,7 @@ public class Exam4View extends SpriteView{
 				laba_animEntity = new AnimEntity();
 				ArrayList<AnimFrame> animFrames_laba = parser.parseAnimLocalFrame(config, "horn_");
 				laba_animEntity.setAnimFrames(animFrames_laba);
-				laba_animEntity.setBitmap((Bitmap) bitmaps.get("exam_ui"));
+				laba_animEntity.setBitmap(bitmaps.get("exam_ui"));
 				Log.d(TAG, "load ui res end");
 				// The first question is built here only if sounds had already finished loading.
 				if(soundloaded){

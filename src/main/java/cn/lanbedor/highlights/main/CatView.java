@@ -227,13 +227,12 @@ public class CatView extends SpriteView {
 									.get("bookdown.png"));
 					}
 					if (ts != null) {
-						Sprite tmp = ts;
 						if (pFocus) {
 							// recent_grid follows the last focused item.
 							recent_grid = (i + 1);
-							tmp.scale(1.1f);
+							ts.scale(1.1f);
 						} else
-							tmp.scale(1.0f);
+							ts.scale(1.0f);
 					}
 				}
 				break;

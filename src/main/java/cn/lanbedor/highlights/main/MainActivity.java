@@ -159,7 +159,6 @@ public class MainActivity extends GameActivity {
 
 	private void initData() {
 		PackData packData = new PackData(this);
-		StorageUtil su = new StorageUtil();
 		StorageUtil.init(this);
 	}
 
@@ -322,7 +321,7 @@ public class MainActivity extends GameActivity {
 			}
 		});
 
-		((TextView) privacy_view.findViewById(R.id.yszc)).setOnClickListener(new View.OnClickListener() {
+		privacy_view.findViewById(R.id.yszc).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The asset text is read off the UI thread and set on the UI thread.
@@ -354,7 +353,7 @@ public class MainActivity extends GameActivity {
 				}.start();
 			}
 		});
-		((TextView) privacy_view.findViewById(R.id.yhxy)).setOnClickListener(new View.OnClickListener() {
+		privacy_view.findViewById(R.id.yhxy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new Thread() {

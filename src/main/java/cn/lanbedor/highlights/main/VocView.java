@@ -241,7 +241,6 @@ public class VocView extends SpriteView {
     private void setVocUI() {
         for (int i = 0; i < pageVocDatas.size(); i++) {
             Voc voc = pageVocDatas.get(i);
-            voc.getNo();
             int unit = voc.getUnit(), lesson = voc.getClassNo();
             int order = voc.getOrder(); String filename = "vo_k" + unit + "_" + (lesson) + "_" + order + ".png";
 

@@ -2,7 +2,6 @@ package cn.lanbedor.highlights.mixlesson;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -120,7 +119,7 @@ public class MixExam1View extends SpriteView {
 				laba_animEntity.setAnimFrames(dHornFrames);
 				// Relies on loadClipSetImage above having stored the sheet under the key
 				// "exam_ui".
-				laba_animEntity.setBitmap((Bitmap) bitmaps.get("exam_ui"));
+				laba_animEntity.setBitmap(bitmaps.get("exam_ui"));
 
 				Log.d(TAG, "load ui res end");
 
@@ -201,9 +200,7 @@ public class MixExam1View extends SpriteView {
 						20f, false, false, false));
 		}
 
-		if (audioMediaPlayer == null)
-			;
-		else
+		if (audioMediaPlayer != null)
 			play_que();
 
 		cur_selindex = 0;

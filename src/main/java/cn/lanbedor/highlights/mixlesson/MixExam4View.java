@@ -2,7 +2,6 @@ package cn.lanbedor.highlights.mixlesson;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -107,7 +106,7 @@ public class MixExam4View extends SpriteView {
 				ArrayList<AnimFrame> frames = parser.parseAnimLocalFrame(
 						"exam_ui.json", "horn_");
 				laba_animEntity.setAnimFrames(frames);
-				laba_animEntity.setBitmap((Bitmap) bitmaps.get("exam_ui"));
+				laba_animEntity.setBitmap(bitmaps.get("exam_ui"));
 
 				Log.d(TAG, "load ui res end");
 				if (soundloaded) {

@@ -56,8 +56,7 @@ public class MixReportView extends SpriteView {
         this.star_count = star;
     }
 
-    public void loadExamRes(SpriteLoadingCallback pcallback) {
-        final SpriteLoadingCallback callback = pcallback;
+    public void loadExamRes(final SpriteLoadingCallback callback) {
 
         new Thread() {
             public void run() {

@@ -54,17 +54,17 @@ public class PayActivity extends GameActivity {
         HashMap<String, Integer> imageMap = new HashMap<String, Integer>();
 
         imageMap.put("black", R.drawable.black);
-        ((PayView) gameView).loadSingleImagesFromIds(imageMap, false, false);
+        gameView.loadSingleImagesFromIds(imageMap, false, false);
         TextureFrameJsonParser parser = new TextureFrameJsonParser(this);
         HashMap<String, ClipEntity> clipEntityMap = parser.parseClipFrame2("buy_ui.json");
         imageMap.clear();
         imageMap.put("buy_ui", R.drawable.buy_ui);
-        ((PayView) gameView).loadClipSetImage(imageMap, clipEntityMap, "buy_ui");
+        gameView.loadClipSetImage(imageMap, clipEntityMap, "buy_ui");
 
         HashMap<String, ClipEntity> clipEntityMap2 = parser.parseClipFrame2("pay_ui.json");
         imageMap.clear();
         imageMap.put("pay_ui", R.drawable.pay_ui);
-        ((PayView) gameView).loadClipSetImage(imageMap, clipEntityMap2, "pay_ui");
+        gameView.loadClipSetImage(imageMap, clipEntityMap2, "pay_ui");
 
         gameView.start();
         configDownload();
