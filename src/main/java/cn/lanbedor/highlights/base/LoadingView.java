@@ -40,7 +40,7 @@ public class LoadingView extends SpriteView {
 
     private void startWhenBitmapsReady() {
         // 进入循环状态
-        status = 1;
+        status = STATUS_GAME_STARTED;
 
         addSprite("main_bg", 0f, 0f, false);
 

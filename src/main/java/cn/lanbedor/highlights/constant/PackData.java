@@ -105,7 +105,7 @@ public class PackData {
      * @param lessonclass 当前的课程序号，每10课为一个单元
      */
     public static void setProgress(Context ctx,int lessonclass,boolean isToast){
-        if(lessonclass>30){//最大支持的课程
+        if(lessonclass>maxClass){//最大支持的课程
             return;
         }
         learnTotalClass = lessonclass;

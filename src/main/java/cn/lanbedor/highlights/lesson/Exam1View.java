@@ -225,7 +225,7 @@ public class Exam1View extends SpriteView {
 	@Override
 	public void start() {
 		super.start();
-		this.status=1;
+		this.status=STATUS_GAME_STARTED;
 		 
 		startWhenBitmapsReady();		
 		this.setFocusableInTouchMode(true);
@@ -405,7 +405,7 @@ public class Exam1View extends SpriteView {
 			Log.i(TAG, "it is sprite action running");
 			return true;
 		}
-		if(status==1){
+		if(status==STATUS_GAME_STARTED){
 			long cur_keydown_time = System.currentTimeMillis();
 			// Keys that come within 200 ms of the last accepted key are dropped. Only accepted
 			// keys reset the timer.
@@ -450,7 +450,7 @@ public class Exam1View extends SpriteView {
 			}
 			
 			 
-		}else if(status==3){
+		}else if(status==STATUS_GAME_OVER){
 			if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER
 					||keyCode == KeyEvent.KEYCODE_ENTER){
 				((Activity)context).finish();

@@ -237,7 +237,7 @@ public class Exam2View extends SpriteView {
 	public void start() {
 		super.start();
 
-		status = 1;
+		status = STATUS_GAME_STARTED;
 		startWhenBitmapsReady();
 		setFocusableInTouchMode(true);
 	}
@@ -405,7 +405,7 @@ public class Exam2View extends SpriteView {
 			return true;
 		}
 
-		if (status == 1) {
+		if (status == STATUS_GAME_STARTED) {
 			long current_time = System.currentTimeMillis();
 			// Keys within 200 ms of the last handled one are dropped.
 			if (current_time - keydown_time <= 200) {
@@ -434,7 +434,7 @@ public class Exam2View extends SpriteView {
 				processDirectKeyDown(keyCode);
 				return true;
 			}
-		} else if (status == 3) {
+		} else if (status == STATUS_GAME_OVER) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER
 					|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				((Activity) context).finish();

@@ -278,7 +278,7 @@ public class Exam3View extends SpriteView{
 	@Override
 	public void start() {
 		super.start();
-		status = 1;
+		status = STATUS_GAME_STARTED;
 		startWhenBitmapsReady();
 		setFocusableInTouchMode(true);
 	}
@@ -550,7 +550,7 @@ public class Exam3View extends SpriteView{
 			Log.i(TAG, "it is sprite action running");
 			return true;
 		}
-		if(status == 1){
+		if(status == STATUS_GAME_STARTED){
 			//加入按键间隔响应控制
 			long temp_time = System.currentTimeMillis();
 			if(temp_time-keydown_time<=200){
@@ -578,7 +578,7 @@ public class Exam3View extends SpriteView{
 				processDirectKeyDown(keyCode);
 				return true;
 			}
-		}else if(status == 3){
+		}else if(status == STATUS_GAME_OVER){
 			if(keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
 				((Activity)context).finish();
 			}

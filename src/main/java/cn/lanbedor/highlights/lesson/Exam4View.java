@@ -268,7 +268,7 @@ public class Exam4View extends SpriteView{
 	}
 	public void start(){
 		super.start();
-		status = 1;
+		status = STATUS_GAME_STARTED;
 		startWhenBitmapsReady();
 		setFocusableInTouchMode(true);
 	}
@@ -340,7 +340,7 @@ public class Exam4View extends SpriteView{
 			Log.i(TAG, "it is sprite action running");
 			return true;
 		}
-		if(status==1){
+		if(status==STATUS_GAME_STARTED){
 			// Keys arriving within 200 ms of the last accepted key are dropped. Dropped keys do
 			// not move the timestamp.
 			long now = System.currentTimeMillis();
@@ -349,26 +349,26 @@ public class Exam4View extends SpriteView{
 			}else{
 				return true;
 			}
-			if(keyCode==66||keyCode==23){
+			if(keyCode==KeyEvent.KEYCODE_ENTER||keyCode==KeyEvent.KEYCODE_DPAD_CENTER){
 				processEnter();
 				return true;
 			}
-			if(keyCode==19){//top
+			if(keyCode==KeyEvent.KEYCODE_DPAD_UP){//top
 				processDirectKeyDown(keyCode);
 				return true;
-			}else if(keyCode==20){//bottom
+			}else if(keyCode==KeyEvent.KEYCODE_DPAD_DOWN){//bottom
 				processDirectKeyDown(keyCode);
 				return true;
-			}else if(keyCode==21){//left
+			}else if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT){//left
 				processDirectKeyDown(keyCode);
 				return true;
-			}else if(keyCode==22){//right
+			}else if(keyCode==KeyEvent.KEYCODE_DPAD_RIGHT){//right
 				processDirectKeyDown(keyCode);
 				return true;
 			}
-		}else if(status == 3){
-			// On status 3, Enter or the centre key closes the activity.
-			if(keyCode==66||keyCode==23){
+		}else if(status == STATUS_GAME_OVER){
+			// On STATUS_GAME_OVER, Enter or the centre key closes the activity.
+			if(keyCode==KeyEvent.KEYCODE_ENTER||keyCode==KeyEvent.KEYCODE_DPAD_CENTER){
 				((Activity)context).finish();
 			}
 		}
@@ -377,9 +377,9 @@ public class Exam4View extends SpriteView{
 	private void processDirectKeyDown(int keyCode){
 		Log.i(TAG, "direct:"+keyCode);
 		int direct = 0;//up
-		if(keyCode==20) direct = 2;//down
-		if(keyCode==21) direct = 3;//left
-		if(keyCode==22) direct = 1;//right
+		if(keyCode==KeyEvent.KEYCODE_DPAD_DOWN) direct = 2;//down
+		if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT) direct = 3;//left
+		if(keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) direct = 1;//right
 		if(focus_key==null) return;
 		int tmp_key = current_map.get(focus_key).get(direct);
 		if(tmp_key==-1){

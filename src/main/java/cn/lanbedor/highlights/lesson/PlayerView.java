@@ -98,7 +98,7 @@ public class PlayerView extends SpriteView {
 	}
 
 	private void startWhenBitmapsReady() {
-		status = 1;
+		status = STATUS_GAME_STARTED;
 	}
 
 	public void setItemFocus(String i_focus_key, boolean b_focus) {
@@ -138,15 +138,15 @@ public class PlayerView extends SpriteView {
 			return true;
 		}
 
-		if (this.status == 1) {
+		if (this.status == STATUS_GAME_STARTED) {
 			long now_time = System.currentTimeMillis();
 			// Keys within 200 ms of the previous one are swallowed. The timestamp is updated for
-			// unhandled keys too. Key code 23 is the d-pad center.
+			// unhandled keys too.
 			if ((now_time - keydown_time) <= 200) {
 				return true;
 			}
 			keydown_time = now_time;
-			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 23) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				processEnter();
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -162,8 +162,8 @@ public class PlayerView extends SpriteView {
 				processDirectKeyDown(keyCode);
 				return true;
 			}
-		} else if (this.status == 3) {
-			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 23) {//返回OK
+		} else if (this.status == STATUS_GAME_OVER) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {//返回OK
 				((Activity) context).finish();
 			}
 		}

@@ -159,7 +159,7 @@ public class ReportView extends SpriteView {
 	public void start() {
 		super.start();
 
-		status = 1;
+		status = STATUS_GAME_STARTED;
 
 		startWhenBitmapsReady();
 
@@ -190,7 +190,7 @@ public class ReportView extends SpriteView {
 			return true;
 		}
 
-		if (this.status == 1) {
+		if (this.status == STATUS_GAME_STARTED) {
 			long now_time = System.currentTimeMillis();
 			if ((now_time - keydown_time) <= 200) {
 				return true;
@@ -198,7 +198,7 @@ public class ReportView extends SpriteView {
 			keydown_time = now_time;
 			// Enter leaves the report through the activity's back handling. Direction keys are
 			// only logged.
-			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 23) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 ((Activity)context).onBackPressed();
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -214,8 +214,8 @@ public class ReportView extends SpriteView {
 				processDirectKeyDown(keyCode);
 				return true;
 			}
-		} else if (this.status == 3) {
-			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == 23) {//返回OK
+		} else if (this.status == STATUS_GAME_OVER) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {//返回OK
 				((Activity) context).finish();
 			}
 		}

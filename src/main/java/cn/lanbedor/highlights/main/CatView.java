@@ -144,7 +144,7 @@ public class CatView extends SpriteView {
 	}
 
 	private void startWhenBitmapsReady() {
-		status = 1;
+		status = STATUS_GAME_STARTED;
 		Sprite bgs = addSprite("bg2", TAG_BG, 0, 0, false);
 		bsSprites.add(bgs);
 		for (int i = 0; i < grid; i++) {
@@ -380,7 +380,7 @@ public class CatView extends SpriteView {
 			Log.i(TAG, "it is sprite action running");
 			return true;
 		}
-		if (status == 1) {
+		if (status == STATUS_GAME_STARTED) {
 			long currentTime = System.currentTimeMillis();
 			// Repeats within 200 ms are dropped.
 			if (currentTime - keydown_time <= 200) {
@@ -413,7 +413,7 @@ public class CatView extends SpriteView {
 			    SharedDataUtil.setIntValue(context, "recent_focus_cno", -1);
 			    SharedDataUtil.setIntValue(context, "recent_grid", 1);
 			}
-		} else if (status == 3) {
+		} else if (status == STATUS_GAME_OVER) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER
 					|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				((Activity) context).finish();
@@ -434,7 +434,7 @@ public class CatView extends SpriteView {
 					Toast.makeText(context, "下载成功", Toast.LENGTH_SHORT).show();
 					// The flag is stored as well as set in memory, then the overlays are
 					// refreshed.
-					SharedDataUtil.setBooleanValue(context, "canReadPack"
+					SharedDataUtil.setBooleanValue(context, PackData.KEY_CanReadPack
 							+ total_cno, true);
 					PackData.canReadPack[total_cno - 1] = true;
 					updateCourseUIState();

@@ -193,7 +193,7 @@ public class MainActivity extends GameActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(MainActivity.this, "再次返回 退出应用", 0).show();
+						Toast.makeText(MainActivity.this, "再次返回 退出应用", Toast.LENGTH_SHORT).show();
 					}
 				});
 				return;
@@ -205,7 +205,7 @@ public class MainActivity extends GameActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(MainActivity.this, "再次返回 退出应用", 0).show();
+						Toast.makeText(MainActivity.this, "再次返回 退出应用", Toast.LENGTH_SHORT).show();
 					}
 				});
 			} else if (time <= 2000) {

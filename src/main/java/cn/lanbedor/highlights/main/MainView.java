@@ -145,8 +145,8 @@ public class MainView extends SpriteView {
     }
 
     private void startWhenBitmapsReady() {
-        // Status 1 turns on menu key handling in onKeyDown.
-        status = 1;
+        // STATUS_GAME_STARTED turns on menu key handling in onKeyDown.
+        status = STATUS_GAME_STARTED;
         addSprite("main_bg", 0, 0, false);
         // This sprite is only added when the platform is "ipvm".
         if (Constants.platform.equals("ipvm"))addSprite("xiaomiyysd_02",MI,1186,612,true);
@@ -311,10 +311,9 @@ public class MainView extends SpriteView {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 context.startActivity(intent);
             }else if (focus_key.equals("exc")){
-                // Counts readable packs among indices 0 to 59, so canReadPack needs at least 60
-                // entries. Five or more unlock the mixed lesson.
+                // Counts readable packs. Five or more unlock the mixed lesson.
                 int count = 0;
-                for (int i = 0; i<60; i++){
+                for (int i = 0; i<PackData.packCount; i++){
                     if (PackData.canReadPack[i]){
                         count++;
                     }
@@ -342,7 +341,7 @@ public class MainView extends SpriteView {
             Log.i(TAG, "it is sprite action running");
             return true;
         }
-        if (status == 1) {
+        if (status == STATUS_GAME_STARTED) {
             long tmp = System.currentTimeMillis();
             // Presses within 200 ms of the last accepted one are dropped without updating the
             // time. For example, a press at 1000 is accepted, 1150 is dropped, and 1201 is
@@ -371,7 +370,7 @@ public class MainView extends SpriteView {
                 processDirectKeyDown(keyCode);
                 return true;
             }
-        } else if (status == 3) {
+        } else if (status == STATUS_GAME_OVER) {
             if (keyCode==KeyEvent.KEYCODE_ENTER||keyCode==KeyEvent.KEYCODE_DPAD_CENTER) {
                 ((Activity)context).finish();
             }

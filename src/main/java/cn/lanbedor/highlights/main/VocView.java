@@ -165,7 +165,7 @@ public class VocView extends SpriteView {
     public void start() {
         super.start();
         current_map = main_ui_map;
-        status = 1;
+        status = STATUS_GAME_STARTED;
 
         startWhenBitmapsReady();
         this.setFocusableInTouchMode(true);
@@ -425,7 +425,7 @@ public class VocView extends SpriteView {
         }
         if(thread_processing) return true;
 
-        if (status == 1) {
+        if (status == STATUS_GAME_STARTED) {
 
             long _time = System.currentTimeMillis();
             // Presses within 200 ms of the last accepted one are dropped. Only accepted presses
@@ -451,8 +451,8 @@ public class VocView extends SpriteView {
                 processDirectKeyDown(keyCode);
                 return true;
             }
-        } else if ( status == 3 ) {
-            // In status 3, Enter closes the activity.
+        } else if ( status == STATUS_GAME_OVER ) {
+            // In STATUS_GAME_OVER, Enter closes the activity.
             if( keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER ) {
                 ((Activity)context).finish();
             }

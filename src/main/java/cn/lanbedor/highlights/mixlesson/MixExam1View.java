@@ -243,7 +243,7 @@ public class MixExam1View extends SpriteView {
 	@Override
 	public void start() {
 		super.start();
-		this.status = 1;
+		this.status = STATUS_GAME_STARTED;
 		startWhenBitmapsReady();
 		setFocusableInTouchMode(true);
 	}
@@ -420,9 +420,9 @@ public class MixExam1View extends SpriteView {
 			return true;
 		}
 
-		// status 1 is set in start() and is the answering state. In status 3, Enter closes the
-		// activity.
-		if (status == 1) {
+		// STATUS_GAME_STARTED is set in start() and is the answering state. In STATUS_GAME_OVER,
+		// Enter closes the activity.
+		if (status == STATUS_GAME_STARTED) {
 			long cur_time = System.currentTimeMillis();
 			// Keys arriving within 200 ms of the last accepted key are dropped. keydown_time only
 			// updates on accepted keys.
@@ -455,7 +455,7 @@ public class MixExam1View extends SpriteView {
 				return true;
 			}
 
-		} else if (status == 3) {
+		} else if (status == STATUS_GAME_OVER) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER
 					|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				((Activity) context).finish();

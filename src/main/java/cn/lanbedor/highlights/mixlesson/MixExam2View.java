@@ -170,8 +170,8 @@ public class MixExam2View extends SpriteView {
 	
 		first_right = true;
 		
-		// Tag 10 is TAG_BG, so the background is added only once across questions.
-		if (getSpriteByTag(10) == null) {
+		// The background is added only once across questions.
+		if (getSpriteByTag(TAG_BG) == null) {
 			addSprite("bg4.png", TAG_BG, 0, 0, false);
 		}
 
@@ -271,7 +271,7 @@ public class MixExam2View extends SpriteView {
 	public void start() {
 		super.start();
 
-		status = 1;
+		status = STATUS_GAME_STARTED;
 
 		startWhenBitmapsReady();
 
@@ -464,8 +464,8 @@ public class MixExam2View extends SpriteView {
 			return true;
 		}
 
-		// Status 1 is set by start(). In status 3, Enter closes the activity.
-		if (status == 1) {
+		// STATUS_GAME_STARTED is set by start(). In STATUS_GAME_OVER, Enter closes the activity.
+		if (status == STATUS_GAME_STARTED) {
 			long tmp_time = System.currentTimeMillis();
 			long click_gap = tmp_time - keydown_time;
 			// ignore key presses closer than 200 ms
@@ -501,7 +501,7 @@ public class MixExam2View extends SpriteView {
 				return true;
 			}
 
-		} else if (status == 3) {
+		} else if (status == STATUS_GAME_OVER) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER
 					|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				((Activity) context).finish();

@@ -306,7 +306,7 @@ public class MixExam4View extends SpriteView {
 	@Override
 	public void start() {
 		super.start();
-		status = 1;
+		status = STATUS_GAME_STARTED;
 		startWhenBitmapsReady();
 		setFocusableInTouchMode(true);
 	}
@@ -401,18 +401,17 @@ public class MixExam4View extends SpriteView {
 	private void processDirectKeyDown(int direct) {
 		Log.i(TAG, "direct:" + direct);
 		int key = 0;
-		// Android D-pad codes: 19 up, 20 down, 21 left, 22 right. These map to neighbour-list
-		// indexes 0, 2, 3 and 1.
-		if (direct == 19) {
+		// D-pad up, down, left and right map to neighbour-list indexes 0, 2, 3 and 1.
+		if (direct == KeyEvent.KEYCODE_DPAD_UP) {
 			key = 0;
 		}
-		if (direct == 20) {
+		if (direct == KeyEvent.KEYCODE_DPAD_DOWN) {
 			key = 2;
 		}
-		if (direct == 21) {
+		if (direct == KeyEvent.KEYCODE_DPAD_LEFT) {
 			key = 3;
 		}
-		if (direct == 22) {
+		if (direct == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			key = 1;
 		}
 
@@ -489,7 +488,7 @@ public class MixExam4View extends SpriteView {
 			return true;
 		}
 		
-		if (status == 1) {
+		if (status == STATUS_GAME_STARTED) {
 			long cur = System.currentTimeMillis();
 			// Key presses within 200 ms of the last accepted one are ignored.
 			if (cur - keydown_time <= 200) {
@@ -497,32 +496,31 @@ public class MixExam4View extends SpriteView {
 			}
 			keydown_time = cur;
 
-			// 66 is ENTER and 23 is D-pad center.
-			if (keyCode == 66 || keyCode == 23) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				processEnter();
 				return true;
 			}
 
-			if (keyCode == 19) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				processDirectKeyDown(keyCode);
 				return true;
 			}
 
-			if (keyCode == 20) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 				processDirectKeyDown(keyCode);
 				return true;
 			}
-			if (keyCode == 21) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				processDirectKeyDown(keyCode);
 				return true;
 			}
-			if (keyCode == 22) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				processDirectKeyDown(keyCode);
 				return true;
 			}
-		} else if (status == 3) {
-			// In status 3, a confirm key closes the hosting activity.
-			if (keyCode == 66 || keyCode == 23) {
+		} else if (status == STATUS_GAME_OVER) {
+			// In STATUS_GAME_OVER, a confirm key closes the hosting activity.
+			if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				((Activity) this.context).finish();
 			}
 

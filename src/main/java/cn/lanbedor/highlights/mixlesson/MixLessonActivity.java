@@ -65,7 +65,7 @@ public class MixLessonActivity extends GameActivity {
                 ArrayList<Integer> canReadPackNums = new ArrayList<>();
                 // Packs are numbered 1 to 60, so index i stands for pack i+1. The list holds only
                 // the packs whose canReadPack flag is set.
-                for (int i = 0; i < 60; i++)
+                for (int i = 0; i < PackData.packCount; i++)
                     if (PackData.canReadPack[i])
                         canReadPackNums.add(i+1);
 

@@ -221,7 +221,7 @@ public class MixReportView extends SpriteView {
 
     public void start() {
         super.start();
-        this.status = 1;
+        this.status = STATUS_GAME_STARTED;
         startWhenBitmapsReady();
         this.setFocusableInTouchMode(true);
     }
@@ -245,7 +245,7 @@ public class MixReportView extends SpriteView {
             return true;
         }
 
-        if(status == 1) {
+        if(status == STATUS_GAME_STARTED) {
             long cur_time = System.currentTimeMillis();
             long dur_time = cur_time - keydown_time;
             // keydown_time changes only when a key is accepted, so presses within 200 ms of the
@@ -271,7 +271,7 @@ public class MixReportView extends SpriteView {
                 processDirectKeyDown(keycode);
                 return true;
             }
-        } else if(status == 3) {
+        } else if(status == STATUS_GAME_OVER) {
             if(keycode == KeyEvent.KEYCODE_ENTER || keycode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 ((Activity)context).finish();
             }

@@ -150,7 +150,7 @@ public class PayView extends SpriteView {
 
 
     private void startWhenBitmapsReady() {
-        status = 1;
+        status = STATUS_GAME_STARTED;
         ServerDataInterfaceUtil.getUserBuyList(SharedDataUtil.getSession(context), context, new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -314,7 +314,7 @@ public class PayView extends SpriteView {
             return true;
         }
 
-        if (status == 1) {
+        if (status == STATUS_GAME_STARTED) {
             long current_time = System.currentTimeMillis();
             if (current_time - keydown_time <= 200) {
                 return true;
@@ -356,7 +356,7 @@ public class PayView extends SpriteView {
                 }
             }
         }
-        else if (status == 3) {
+        else if (status == STATUS_GAME_OVER) {
             if(keyCode== KeyEvent.KEYCODE_ENTER|| keyCode== KeyEvent.KEYCODE_DPAD_CENTER){
                 ((Activity)context).finish();
             }

@@ -153,7 +153,7 @@ public class PayView4Lid extends SpriteView{
 	}
 
 	private void startWhenBitmapsReady(){
-		status = 1;
+		status = STATUS_GAME_STARTED;
 		addSprite("buybg",0,0,false);
 		// 添加购买ui
 		ServerDataInterfaceUtil.getUserBuyList(SharedDataUtil.getSession(context), context, new Handler(){
@@ -179,7 +179,7 @@ public class PayView4Lid extends SpriteView{
 	}
 
 	void setBuyUI(){
-		for(int i=610;i<=750;i++){
+		for(int i=BTN_610;i<=750;i++){
 			removeSpriteByTag(i);
 		}
 
@@ -349,7 +349,7 @@ public class PayView4Lid extends SpriteView{
 			return true;
 		}
 
-		if(status==1) {
+		if(status==STATUS_GAME_STARTED) {
 			long now = System.currentTimeMillis();
 			// ignore repeated key presses within 200 ms
 			if(now - keydown_time<=200){
@@ -386,7 +386,7 @@ public class PayView4Lid extends SpriteView{
 				}
 			}
 		}
-		else if(status == 3){
+		else if(status == STATUS_GAME_OVER){
 			if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER){
 				((Activity)context).finish();
 			}
