@@ -296,8 +296,8 @@ public class ReplayMediaPlayer {
 
     /**
      * The returned instance must replace the caller's reference. If the path matches, the same
-     * player is rewound and restarted. Otherwise the old one is released and a new one is built,
-     * including when re was null.
+     * player starts again, rewound first only if it was playing. Otherwise the old one is released
+     * and a new one is built, including when re was null.
      */
     public static ReplayMediaPlayer playEffectFromID(Context context,
                                                      ReplayMediaPlayer re, int id) {
@@ -372,7 +372,7 @@ public class ReplayMediaPlayer {
         try {
             AssetFileDescriptor descriptor = context
                     .getAssets().openFd(filepath);
-            // A failing openFd returns null, and any previous player has already been released by
+            // If openFd throws, null is returned, and any previous player has been released by
             // then.
             re = new ReplayMediaPlayer(context, filepath, descriptor, true);
         } catch (IOException e) {

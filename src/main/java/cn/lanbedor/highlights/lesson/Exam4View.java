@@ -177,7 +177,7 @@ public class Exam4View extends SpriteView{
 	private void setQue(){
 		Voc voc = examVocDatas.get(cur_word-1);
 		// Letter sprites use tags TAG_QUE_CHAR+i, so the previous word's length decides how many
-		// to remove. Word length must stay under 100 or the tags would reach TAG_OPT_CHAR.
+		// to remove. Word length must stay at most 100 or the tags would reach TAG_OPT_CHAR.
 		if(cur_word>1){//previous word
 			Voc voc2 = examVocDatas.get(cur_word-2);
 			if(voc2!=null){

@@ -270,8 +270,8 @@ public class MixLessonActivity extends GameActivity {
 
     void finishExam(){
         exam_index++;
-        // exam_total + 1 is reached only when the report view itself finishes, so this ends the
-        // test.
+        // exam_total + 1 is past the report, which never calls finishExam (it replays the test or
+        // opens the vocabulary book).
         if(exam_index == exam_total + 1) {
             repleaseAll();
         } else {
